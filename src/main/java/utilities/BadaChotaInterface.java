@@ -1,0 +1,9 @@
+package utilities;
+
+/**
+ * Has a single abstract method, so a lambda can implement it.
+ */
+public interface BadaChotaInterface {
+    void badaChotaKaro(int teachId);
+
+}
