@@ -207,7 +207,7 @@ public class RQReceiveService extends Service {
         factory.setUsername("USERNAME_PLACEHOLDER");
         factory.setPassword("PASSWORD_PLACEHOLDER");
         factory.setVirtualHost("csg");
-        factory.setHost("203.0.113.10");
+        factory.setHost(System.getProperty("amqp.host", "203.0.113.10"));
         factory.setRequestedHeartbeat(10);
         factory.setClientProperties(props);
 
