@@ -225,7 +225,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "National",
                 "Days and Dates"};
 
-        for (int i = 0; i < 21; i++) {
+        for (int i = 0; i < PK.length; i++) {
             Category c = new Category(Integer.parseInt(PK[i]), null, TITLE[i], "0");
             createCategory(c);
         }
