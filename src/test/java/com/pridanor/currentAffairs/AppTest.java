@@ -1,15 +1,23 @@
 package com.pridanor.currentAffairs;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+
+import org.junit.After;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import java.util.concurrent.Callable;
 
 import backend.BackendStub;
+import utilities.DatabaseHelper;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +41,27 @@ public abstract class AppTest {
     @AfterClass
     public static void stopBackend() {
         backend.stop();
+    }
+
+    /** The database helper is a process-wide singleton; each test gets a fresh one. */
+    @After
+    public void forgetDatabase() throws Exception {
+        Field instance = DatabaseHelper.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** What LoginActivity stores for a signed-in user of the backend stand-in. */
+    public static void signedIn(String name, String email, int userId) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("BOOT_PREF", 0).edit()
+                .putBoolean("registered", true).putString("name", name).putString("email", email)
+                .putInt("userId", userId).commit();
+    }
+
+    public static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     /** Runs the main looper until the condition holds: AsyncTasks work on real threads. */

@@ -1,15 +1,12 @@
 package com.pridanor.currentAffairs;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -22,7 +19,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the launcher screen and what the first boot sets up. */
 public class StartTest extends AppTest {
@@ -30,9 +26,7 @@ public class StartTest extends AppTest {
     @Test
     public void firstBootSeedsAndShowsTheMainScreen() {
         // Offline, so that only the first boot fills the database, not the TOPICS page.
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         SharedPreferences prefs = activity.getSharedPreferences("BOOT_PREF", 0);
