@@ -393,7 +393,7 @@ public class RQReceiveService extends Service {
                         Intent broadcastIntentByRQ = new Intent();
                         broadcastIntentByRQ.setAction("com.example.rabbitmq.MESSAGE_RECEIVED");
                         broadcastIntentByRQ.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntentByRQ.putExtra(PARAM_OUT_MSG,text);
+                        broadcastIntentByRQ.putExtra(PARAM_OUT_MSG,messageObject.convertToJSON().toString());
                         sendBroadcast(broadcastIntentByRQ);
                         messageObject.setRead(0);
 
@@ -410,11 +410,11 @@ public class RQReceiveService extends Service {
             }
             try
             {
-                if (messageObject.getemail().compareTo(email) != 0 && MessageActivity.ROOM_ID == room){
+                if (messageObject.getemail().compareTo(email) != 0 && MessageActivity.alive && MessageActivity.ROOM_ID == room){
                     Intent broadcastIntentByRQ = new Intent();
                     broadcastIntentByRQ.setAction("com.example.rabbitmq.MESSAGE_RECEIVED");
                     broadcastIntentByRQ.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntentByRQ.putExtra(PARAM_OUT_MSG,text);
+                    broadcastIntentByRQ.putExtra(PARAM_OUT_MSG,messageObject.convertToJSON().toString());
                     sendBroadcast(broadcastIntentByRQ);
                 }
 

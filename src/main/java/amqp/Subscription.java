@@ -21,6 +21,7 @@ public class Subscription {
     private final SubscriptionDeliveryHandler handler;
     private volatile Channel channel;
     private volatile DefaultConsumer consumer;
+    private volatile String consumerTag;
 
     public Subscription(String queue, SubscriptionDeliveryHandler handler) {
         this.queue = queue;
@@ -37,17 +38,19 @@ public class Subscription {
 
             @Override
             public void handleCancel(String consumerTag) {
-                consumer = null;
+                // Only this consumer's own end clears it; a late signal must not clear a newer one.
+                if (consumer == this) consumer = null;
                 handler.handleCancel(consumerTag);
             }
 
             @Override
             public void handleShutdownSignal(String consumerTag, ShutdownSignalException sig) {
-                consumer = null;
+                if (consumer == this) consumer = null;
             }
         };
         // autoAck false: the handler acknowledges each delivery itself.
-        channel.basicConsume(queue, false, newConsumer);
+        // The consumer learns its tag only when consume-ok is dispatched to it; stop may come sooner.
+        consumerTag = channel.basicConsume(queue, false, newConsumer);
         consumer = newConsumer;
     }
 
@@ -56,7 +59,7 @@ public class Subscription {
         consumer = null;
         if (current != null && channel != null) {
             try {
-                channel.basicCancel(current.getConsumerTag());
+                channel.basicCancel(consumerTag);
             } catch (Exception e) {
                 Log.e("Subscription", "Failed to cancel consumer on queue: " + queue, e);
             }

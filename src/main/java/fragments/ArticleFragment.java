@@ -92,6 +92,8 @@ public  class ArticleFragment extends Fragment implements BadaChotaInterface{
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         context = getActivity().getApplicationContext();
+        if(getUserVisibleHint())
+            mListener.HaiKiNahiDatabaseMein(Integer.parseInt(pk_value));
         task = new FetchData("http://news-api.example/api/posts/"+pk_value+"/?format=json");
         task.execute();
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -107,7 +109,8 @@ public  class ArticleFragment extends Fragment implements BadaChotaInterface{
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        if(isVisibleToUser){
+        // The pager hints its first page before the page is attached; onActivityCreated reports it then.
+        if(isVisibleToUser && mListener != null){
             mListener.HaiKiNahiDatabaseMein(Integer.parseInt(pk_value));
         }
     }

@@ -190,14 +190,14 @@ public class NewsListFragment extends Fragment {
                 monthAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown);
                 monthSpinner.setAdapter(monthAdapter);
                 ArrayAdapter<CharSequence> yearAdapter = ArrayAdapter.createFromResource(context, R.array.year, R.layout.my_spinner);
-                monthAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown);
+                yearAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown);
                 yearSpinner.setAdapter(yearAdapter);
             } else if(mThemeId == R.style.AppTheme_Dark){
                 ArrayAdapter<CharSequence> monthAdapter = ArrayAdapter.createFromResource(context, R.array.month, R.layout.my_spinner_dark);
                 monthAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown_dark);
                 monthSpinner.setAdapter(monthAdapter);
                 ArrayAdapter<CharSequence> yearAdapter = ArrayAdapter.createFromResource(context, R.array.year, R.layout.my_spinner_dark);
-                monthAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown_dark);
+                yearAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown_dark);
                 yearSpinner.setAdapter(yearAdapter);
 
             }

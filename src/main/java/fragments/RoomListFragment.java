@@ -25,7 +25,7 @@ import utilities.DatabaseHelper;
 
 /**
  * Lists chat rooms of one type from the local database and opens MessageActivity for a tapped
- * room. On attach it registers itself as the RoomListActivity listener.
+ * room. On attach the subscribed-rooms fragment registers itself as the RoomListActivity listener.
  */
 public class RoomListFragment extends Fragment implements RoomListActivity.RoomFragmentInterface {
 
@@ -132,7 +132,8 @@ public class RoomListFragment extends Fragment implements RoomListActivity.RoomF
     @Override
     public void onAttach(Context context){
         super.onAttach(context);
-        ((RoomListActivity)getActivity()).listener = this;
+        if (getArguments().getInt("type") == 0)
+            ((RoomListActivity)getActivity()).listener = this;
     }
 
     public void searchRoom(String search, String typeText){
@@ -180,10 +181,10 @@ public class RoomListFragment extends Fragment implements RoomListActivity.RoomF
 
     @Override
     public void updateRow(int roomId){
-        // Replaces both the list and the adapter with all subscribed rooms from the database.
-        roomsList = mDbHelper.getSubscribedRooms();
+        // One more unread message in the row of this room.
+        for (RoomObject room : roomsList)
+            if (room.getPk() == roomId) room.setUnreadCount(room.getUnreadCount() + 1);
         Log.e("UPDATE", "YES");
-        roomsAdapter = new RoomsAdapter(context, R.layout.rooms_template, roomsList);
-        roomsListView.setAdapter(roomsAdapter);
+        roomsAdapter.notifyDataSetChanged();
     }
 }

@@ -196,12 +196,16 @@ public class SearchFragment extends Fragment {
                                 // Clearing empties the list the current adapter still holds,
                                 // before the new result replaces it.
                                 newsList.clear();
-                                newsList = mDbHelper.searchArticlesTitle(searchString);
+                                newsList = mDbHelper.searchArticlesTitle(Uri.decode(searchString));
                                 // An empty database result shows the message in place of the list.
                                 if (newsList.size() == 0) {
                                     listView.setVisibility(View.INVISIBLE);
                                     noArticles.setVisibility(View.VISIBLE);
                                     noArticles.setText("Nothing to see here");
+                                } else {
+                                    // A later search that finds articles shows the list again.
+                                    listView.setVisibility(View.VISIBLE);
+                                    noArticles.setVisibility(View.INVISIBLE);
                                 }
 
                                 // ids holds the primary keys in list order, so a clicked position
@@ -263,11 +267,15 @@ public class SearchFragment extends Fragment {
                         // Local search starts once the encoded text is longer than two characters.
                         if (searchString.length() > 2) {
                             newsList.clear();
-                            newsList = mDbHelper.searchArticlesTitle(searchString);
+                            newsList = mDbHelper.searchArticlesTitle(Uri.decode(searchString));
                             if (newsList.size() == 0) {
                                 listView.setVisibility(View.INVISIBLE);
                                 noArticles.setVisibility(View.VISIBLE);
                                 noArticles.setText("Nothing to see here");
+                            } else {
+                                // A later search that finds articles shows the list again.
+                                listView.setVisibility(View.VISIBLE);
+                                noArticles.setVisibility(View.INVISIBLE);
                             }
 
                             ids = new int[newsList.size()];
@@ -334,11 +342,15 @@ public class SearchFragment extends Fragment {
                         searchString = Uri.encode(searchString, "utf-8");
                         if (searchFlag == 1) {
                             newsList.clear();
-                            newsList = mDbHelper.searchArticlesTitle(searchString);
+                            newsList = mDbHelper.searchArticlesTitle(Uri.decode(searchString));
                             if (newsList.size() == 0) {
                                 listView.setVisibility(View.INVISIBLE);
                                 noArticles.setVisibility(View.VISIBLE);
                                 noArticles.setText("Nothing to see here");
+                            } else {
+                                // A later search that finds articles shows the list again.
+                                listView.setVisibility(View.VISIBLE);
+                                noArticles.setVisibility(View.INVISIBLE);
                             }
 
                             ids = new int[newsList.size()];
@@ -572,7 +584,6 @@ public class SearchFragment extends Fragment {
                                 // 0 is RecyclerView.SCROLL_STATE_IDLE, so this runs once each time
                                 // scrolling comes to rest rather than for every scrolled pixel.
                                 if (newState == 0) {
-                                    pageNumber++;
                                     int visibleItemCount = layoutManager.getChildCount();
                                     int totalItemCount = layoutManager.getItemCount();
                                     int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
@@ -581,6 +592,7 @@ public class SearchFragment extends Fragment {
                                     // visible at 12, 6 + 12 >= 18 triggers a fetch.
                                     if (visibleItemCount + pastVisibleItems >= totalItemCount - 2) {
                                         Log.v("SCROLL", "Reached 18");
+                                        pageNumber++;
                                         newsListAdapter.onCreateViewHolder(recyclerView, 0x67d);
                                         taskEndless = new FetchDataEndless(getResources().getString(R.string.search_URL) + pageNumber.toString() + "/" + searchString + "/");
                                         taskEndless.execute();

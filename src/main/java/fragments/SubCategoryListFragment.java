@@ -137,6 +137,7 @@ public class SubCategoryListFragment extends Fragment implements ForumFragmentIn
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        context = getActivity().getApplicationContext();
         // The list must exist before FetchForums starts, because that task appends into it. It is
         // re-created each time the activity is created, so earlier entries are dropped.
         forumList = new ArrayList<>();

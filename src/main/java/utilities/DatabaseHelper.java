@@ -397,8 +397,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Finds a category key by exact title match. The cursor is read right after moveToFirst, so
-     * the title must exist in the table. With duplicate titles, the first row returned is used.
+     * Finds a category key by exact title match, or -1 for a title that is not stored (an article
+     * topic the app leaves out). With duplicate titles, the first row returned is used.
      */
     public int getCategory(String category) {
         openDatabase();
@@ -411,7 +411,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         closeDatabase();
 
-        int id = cursor.getInt(cursor.getColumnIndex(KEY_CID));
+        int id = cursor.getCount() > 0 ? cursor.getInt(cursor.getColumnIndex(KEY_CID)) : -1;
 
         cursor.close();
         return id;

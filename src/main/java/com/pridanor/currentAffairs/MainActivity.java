@@ -329,6 +329,8 @@ public class MainActivity extends AppCompatActivity implements
         getSharedPreferences("BOOT_PREF", MODE_PRIVATE).edit().putInt("nightMode", mThemeId).commit();
 
         Intent intent = new Intent(MainActivity.this, MainActivity.class);
+        // The restart keeps the extras, e.g. the page the drawer opened.
+        intent.putExtras(getIntent());
         startActivity(intent);
         finish();
 
@@ -338,6 +340,7 @@ public class MainActivity extends AppCompatActivity implements
         mThemeId = R.style.AppTheme_Base;
         getSharedPreferences("BOOT_PREF", MODE_PRIVATE).edit().putInt("nightMode", mThemeId).commit();
         Intent intent = new Intent(MainActivity.this, MainActivity.class);
+        intent.putExtras(getIntent());
         startActivity(intent);
         finish();
     }

@@ -232,7 +232,7 @@ public class MessageActivity extends AppCompatActivity
                         startActivity(i);
                     }
                     break;
-                    case 4: {
+                    case 3: {
                         if (registered) {
                             i = new Intent(MessageActivity.this, ProfileActivity.class);
                             startActivity(i);
@@ -560,7 +560,7 @@ public class MessageActivity extends AppCompatActivity
             }
         }
 
-        if(!mBound)
+        if(!mBound && !isChatOFF)
         {
             bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
             mBound = true;
@@ -729,8 +729,11 @@ public class MessageActivity extends AppCompatActivity
         {
             String text = intent.getStringExtra("omsg");
             Log.e("Broadcast Receiver", text);
-            messageList.add(Message.convertJsonToMessage(text));
-            adapter.notifyDataSetChanged();
+            Message received = Message.convertJsonToMessage(text);
+            if (received.getRoom() == ROOM_ID) {
+                messageList.add(received);
+                adapter.notifyDataSetChanged();
+            }
             Log.v("MessageAct -> Response", text);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.example.rabbitmq.MESSAGE_ACK");

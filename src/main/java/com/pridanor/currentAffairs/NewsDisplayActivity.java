@@ -489,10 +489,11 @@ public class NewsDisplayActivity extends AppCompatActivity implements ArticleFra
                             saveMenu.setIcon(R.drawable.filled_heart);
                             savedFlag = 1;
                             // Each tag name is resolved to a category key and linked to the
-                            // article key.
+                            // article key; a tag with no stored category (-1) is left out.
                             for(int k = 0;k < tags.size(); ++k){
                                 int cat_pk = mDbHelper.getCategory(tags.get(k));
-                                mDbHelper.createMap(pk,cat_pk);
+                                if (cat_pk != -1)
+                                    mDbHelper.createMap(pk,cat_pk);
                             }
                         }
                     } else {

@@ -1252,8 +1252,6 @@ public class PostCommentActivity extends AppCompatActivity {
 
 							return;
 						}
-						nextURL = jsonObject.getString("next");
-						previousURL = jsonObject.getString("previous");
 
 						for (int i = 0; i < jArray.length(); i++) {
 
@@ -1384,8 +1382,6 @@ public class PostCommentActivity extends AppCompatActivity {
 
 							return;
 						}
-						nextURL = jsonObject.getString("next");
-						previousURL = jsonObject.getString("previous");
 
 						for (int i = 0; i < jArray.length(); i++) {
 

@@ -492,7 +492,7 @@ public class RoomListActivity extends AppCompatActivity {
         }
 
         /** Binding to RQService***/
-        if (!mBound) {
+        if (!mBound && !chatOff) {
             bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
 
             mBound = true;

@@ -110,8 +110,7 @@ public class SavedArticleDisplayActivity extends AppCompatActivity implements Sa
             toolbar.setBackgroundColor(Color.parseColor("#000000"));
         }
 
-        // IDs is a mutable copy that delete edits, while ids stays as received and is what
-        // relaunches pass on.
+        // IDs is a mutable copy that delete edits; ids, which relaunches pass on, is rebuilt from it.
         IDs = new ArrayList<Integer>();
         for(int id:ids){
             IDs.add(id);
@@ -282,7 +281,9 @@ public class SavedArticleDisplayActivity extends AppCompatActivity implements Sa
     public void onSliderSarkya(int value) {
         for(int i=0;i<pageAdapter.getCount();i++) {
             SavedArticleFragment sf = (SavedArticleFragment) pageAdapter.getItem(i);
-            sf.badaChotaKaro(value);
+            // Pages the pager has not built yet have no view; they read the stored size when built.
+            if (sf.isAdded())
+                sf.badaChotaKaro(value);
         }
     }
 
@@ -407,6 +408,10 @@ public class SavedArticleDisplayActivity extends AppCompatActivity implements Sa
                 // current page and not the entry equal to pos.
                 IDs.remove(pos);
                 IDs.trimToSize();
+                // ids follows, so a relaunch (night mode) does not bring the deleted article back.
+                ids = new int[IDs.size()];
+                for(int k=0;k<ids.length;k++)
+                    ids[k] = IDs.get(k);
                 if(IDs.size()>0){
                     // The default getItemPosition of FragmentStatePagerAdapter reports every page
                     // as unchanged, so the adapter is replaced and not just notified.

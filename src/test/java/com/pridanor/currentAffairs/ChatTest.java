@@ -1,0 +1,330 @@
+package com.pridanor.currentAffairs;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import amqp.RQReceiveService;
+import fragments.RoomListFragment;
+import objects.Message;
+import objects.RoomObject;
+import utilities.DatabaseHelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 22-26: chat rooms, subscriptions, messages, notifications and boot, on the local RabbitMQ. */
+public class ChatTest extends AppTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String email = "ravi" + System.nanoTime() + "@example.com";
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private Connection broker;
+    private RQReceiveService service;
+    private DatabaseHelper db;
+
+    @Before
+    public void signIn() throws Exception {
+        signedIn("Ravi", email, 7);
+        db = DatabaseHelper.getInstance(app);
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setHost("127.0.0.1");
+        factory.setVirtualHost("csg");
+        factory.setUsername("USERNAME_PLACEHOLDER");
+        factory.setPassword("PASSWORD_PLACEHOLDER");
+        broker = factory.newConnection();
+    }
+
+    @After
+    public void stopChat() throws Exception {
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        if (service != null) service.onDestroy();
+        Channel ch = broker.createChannel();
+        ch.queueDelete(email);
+        broker.close();
+    }
+
+    /** The real service, as the app's screens bind to it; waits until it consumes the user's queue. */
+    private void startChatService() {
+        service = Robolectric.buildService(RQReceiveService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, RQReceiveService.class), service.onBind(null));
+        waitFor(() -> consumers(email) == 1);
+    }
+
+    private int consumers(String queue) throws Exception {
+        Channel ch = broker.createChannel();
+        try {
+            return ch.queueDeclarePassive(queue).getConsumerCount();
+        } catch (IOException noQueueYet) {
+            return -1;
+        } finally {
+            if (ch.isOpen()) ch.close();
+        }
+    }
+
+    /** Another user of the chat: a plain publisher on the exchange. */
+    private void publish(String routingKey, String name, String body) throws Exception {
+        Message m = new Message(0, "asha1", name, "asha@example.com", body, "05-03-2016 14:07:00", 99, 0, 0);
+        AMQP.BasicProperties props = new AMQP.BasicProperties.Builder()
+                .contentEncoding("UTF-8").expiration("60000").build();
+        Channel ch = broker.createChannel();
+        ch.basicPublish("csg", routingKey, props, m.convertToJSON().toString().getBytes("UTF-8"));
+        ch.close();
+    }
+
+    private <T extends android.app.Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private ActivityController<RoomListActivity> openRoomList() {
+        ActivityController<RoomListActivity> list = open(RoomListActivity.class, new Intent(app, RoomListActivity.class));
+        waitFor(() -> list.get().adapter != null);
+        return list;
+    }
+
+    private static RoomListFragment tab(RoomListActivity rooms, int i) {
+        return (RoomListFragment) rooms.adapter.getItem(i);
+    }
+
+    /** Taps the named room of a tab, as a user does; the list goes behind the room it opens. */
+    private ActivityController<MessageActivity> enterRoom(ActivityController<RoomListActivity> list, int tab, String name) {
+        RoomListActivity rooms = list.get();
+        ((ViewGroup) rooms.tabs.getChildAt(0)).getChildAt(tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = tab(rooms, tab).roomsListView;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            if (name.equals(((RoomObject) rows.getAdapter().getItem(i)).get_name())) rows.performItemClick(null, i, i);
+        list.pause().stop();
+        return open(MessageActivity.class, shadowOf(rooms).getNextStartedActivity());
+    }
+
+    private static String rowText(ListView list, int position, int id) {
+        View row = list.getAdapter().getView(position, null, list);
+        TextView text = row.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+    }
+
+    private int messagesIn(int room, String body) {
+        int n = 0;
+        for (Message m : db.getAllMessages(room)) if (body.equals(m.getbody())) n++;
+        return n;
+    }
+
+    @Test
+    public void roomsAreFetchedOnceShownInTabsAndSearched() {
+        startChatService();
+        RoomListActivity rooms = openRoomList().get();
+
+        assertEquals(15, db.getAllRooms().size());
+        assertFalse(app.getSharedPreferences("BOOT_PREF", 0).getBoolean("firstchatboot", true));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(RQReceiveService.class.getName(), started.getComponent().getClassName());
+        String[] titles = {"SUBSCRIBED", "CITIES", "STATES", "SUBJECTS", "OTHERS"};
+        for (int i = 0; i < titles.length; i++) assertEquals(titles[i], rooms.adapter.getPageTitle(i));
+
+        // The CITIES tab lists the five cities by name; the search box filters the shown tab.
+        ((ViewGroup) rooms.tabs.getChildAt(0)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView cities = tab(rooms, 1).roomsListView;
+        assertEquals(5, cities.getAdapter().getCount());
+        assertEquals("Bengaluru", rowText(cities, 0, R.id.room_name));
+        rooms.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        assertEquals(View.VISIBLE, rooms.searchBoxRel.getVisibility());
+        rooms.searchBox.setText("mum");
+        assertEquals(1, cities.getAdapter().getCount());
+        assertEquals("Mumbai", rowText(cities, 0, R.id.room_name));
+
+        // A later boot builds the tabs from the database at once and stores nothing twice.
+        RoomListActivity again = open(RoomListActivity.class, new Intent(app, RoomListActivity.class)).get();
+        assertNotNull(again.adapter);
+        assertEquals(15, db.getAllRooms().size());
+    }
+
+    @Test
+    public void messagesAreSentReceivedStoredAndCounted() throws Exception {
+        String key = "csg.chat.city.pune" + System.nanoTime();
+        int pune = (int) db.createRoom("Pune", "city", key, 1);
+        for (int i = 1; i <= 25; i++)
+            db.insertMessage(new Message(0, "a" + i, "Asha", "asha@example.com", "old " + i, "05-03-2016 14:07:00", pune, 0, 1));
+        startChatService();
+        ActivityController<RoomListActivity> list = openRoomList();
+        ListView subscribed = tab(list.get(), 0).roomsListView;
+        assertEquals("Pune", rowText(subscribed, 0, R.id.room_name));
+        assertEquals("25", rowText(subscribed, 0, R.id.notification_text));
+
+        // A message for the room while the list is shown raises its unread count.
+        publish(key, "Asha", "Anyone from Pune?");
+        waitFor(() -> "26".equals(rowText(subscribed, 0, R.id.notification_text)));
+        assertEquals(1, messagesIn(pune, "Anyone from Pune?"));
+
+        // Opening the room shows its last 20 messages and marks them read; scrolling up pages back.
+        ActivityController<MessageActivity> room = enterRoom(list, 0, "Pune");
+        MessageActivity chat = room.get();
+        assertEquals(20, chat.listView.getAdapter().getCount());
+        assertEquals("Anyone from Pune?", rowText(chat.listView, 19, R.id.message_text));
+        assertEquals(6, db.getUnreadMessageCount(pune));
+        chat.listView.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(chat.listView, "mOnScrollListener");
+        scroll.onScrollStateChanged(chat.listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> chat.listView.getAdapter().getCount() == 26);
+        assertEquals("old 1", rowText(chat.listView, 0, R.id.message_text));
+        assertEquals(0, db.getUnreadMessageCount(pune));
+
+        // Sending publishes through the service; the message is marked sent and comes back once.
+        chat.messageBox.setText("Hello from Ravi");
+        chat.send.performClick();
+        Message sent = chat.messageList.get(26);
+        waitFor(() -> sent.getSent() == 1);
+        waitFor(() -> messagesIn(pune, "Hello from Ravi") == 1);
+        assertEquals(27, chat.listView.getAdapter().getCount());
+
+        // Another user's message is shown in the open room and stored as read.
+        publish(key, "Asha", "Welcome Ravi");
+        waitFor(() -> chat.listView.getAdapter().getCount() == 28);
+        assertEquals("Welcome Ravi", rowText(chat.listView, 27, R.id.message_text));
+        waitFor(() -> messagesIn(pune, "Welcome Ravi") == 1);
+        assertEquals(0, db.getUnreadMessageCount(pune));
+
+        // An empty message is refused.
+        chat.messageBox.setText("   ");
+        chat.send.performClick();
+        assertEquals("Please Enter some text", ShadowToast.getTextOfLatestToast());
+        assertEquals(28, chat.listView.getAdapter().getCount());
+
+        // Back on the list the room shows no unread count until the next message.
+        room.pause().stop();
+        list.restart().resume();
+        assertEquals("", rowText(subscribed, 0, R.id.notification_text));
+        publish(key, "Asha", "Bye");
+        waitFor(() -> messagesIn(pune, "Bye") == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", rowText(subscribed, 0, R.id.notification_text));
+    }
+
+    @Test
+    public void subscribingBindsTheRoomOnTheBrokerAndUnsubscribingUnbindsIt() throws Exception {
+        startChatService();
+        MessageActivity chat = enterRoom(openRoomList(), 1, "Mumbai").get();
+        int mumbai = chat.room.getPk();
+        assertEquals(View.VISIBLE, chat.linearSubscribeBtn.getVisibility());
+        assertEquals(View.INVISIBLE, chat.messageBox.getVisibility());
+
+        chat.subscribeBtn.performClick();
+        assertEquals(1, db.getRoomObject(mumbai).getSubscribed());
+        assertEquals("Unsubscribe", chat.subUnsub.getText().toString());
+        assertEquals(View.VISIBLE, chat.messageBox.getVisibility());
+        publish("csg.chat.city.mumbai", "Asha", "Hello Mumbai");
+        waitFor(() -> messagesIn(mumbai, "Hello Mumbai") == 1);
+
+        chat.subUnsub.performClick();
+        assertEquals(0, db.getRoomObject(mumbai).getSubscribed());
+        assertEquals(View.VISIBLE, chat.linearSubscribeBtn.getVisibility());
+        assertEquals(View.GONE, chat.subUnsub.getVisibility());
+        // The room's key no longer reaches the user's queue; the user's own key, published after it, does.
+        publish("csg.chat.city.mumbai", "Asha", "Anyone in Mumbai?");
+        publish("csg.chat.direct." + email, "Asha", "Only for Ravi");
+        waitFor(() -> db.searchMessages("Only for Ravi").size() == 1);
+        assertEquals(0, db.searchMessages("Anyone in Mumbai?").size());
+    }
+
+    @Test
+    public void messagesForRoomsNotOnScreenNotifyAndDirectNotificationsOpenTheirList() throws Exception {
+        String goa = "csg.chat.city.goa" + System.nanoTime();
+        int goaId = (int) db.createRoom("Goa", "city", goa, 1);
+        db.createRoom("Pune", "city", "csg.chat.city.pune" + System.nanoTime(), 1);
+        startChatService();
+        MessageActivity chat = enterRoom(openRoomList(), 0, "Pune").get();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        publish(goa, "Asha", "Goa calling");
+        waitFor(() -> shadowOf(nm).getNotification(0) != null);
+        Notification inbox = shadowOf(nm).getNotification(0);
+        assertEquals("CSG Chat", inbox.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Asha : Goa calling", inbox.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
+        assertEquals(0, chat.listView.getAdapter().getCount());
+
+        publish("csg.chat.other.notification", "Admin", "Exam dates announced");
+        waitFor(() -> shadowOf(nm).getNotification(1) != null);
+        Intent[] stack = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntents();
+        Intent opened = stack[stack.length - 1];
+        assertEquals(NotificationActivity.class.getName(), opened.getComponent().getClassName());
+        NotificationActivity notices = open(NotificationActivity.class, opened).get();
+        assertEquals(1, notices.listView.getAdapter().getCount());
+        assertEquals("Exam dates announced", rowText(notices.listView, 0, R.id.message_text));
+
+        // Muted: the message is stored, but nothing is posted.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("muteNotification", true).commit();
+        nm.cancelAll();
+        publish(goa, "Asha", "Still there?");
+        waitFor(() -> messagesIn(goaId, "Still there?") == 1);
+        assertEquals(0, shadowOf(nm).size());
+    }
+
+    @Test
+    public void bootStartsTheServiceAndTurnedOffChatStopsIt() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(RQReceiveService.class.getName(), started.getComponent().getClassName());
+
+        // The service runs (as the host reports it) when the user has turned chat off.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("turnOffChat", true).commit();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = started.getComponent();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        shadowOf(app).setComponentNameAndServiceForBindService(started.getComponent(),
+                Robolectric.buildService(RQReceiveService.class).get().onBind(null));
+        db.createRoom("Pune", "city", "csg.chat.city.pune", 1);
+
+        ActivityController<RoomListActivity> list = openRoomList();
+        assertEquals(started.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
+        MessageActivity chat = enterRoom(list, 0, "Pune").get();
+        assertEquals(started.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.turnedOffTextView).getVisibility());
+        assertEquals("Please Turn on from Settings", ((TextView) chat.findViewById(R.id.turnedOffTextView)).getText().toString());
+        assertEquals(View.INVISIBLE, chat.messageBox.getVisibility());
+        // Neither screen keeps the stopped service bound (binding would create it again).
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+    }
+}

@@ -1,0 +1,304 @@
+package com.pridanor.currentAffairs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackendStub;
+import fragments.ForumCategoryListFragment;
+import fragments.SubCategoryListFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 17-21: the forums. */
+public class ForumTest extends AppTest {
+
+    /** Each test starts from the seed: a fresh stand-in, since tests here add posts and votes. */
+    @Before
+    public void freshBackend() throws Exception {
+        backend.stop();
+        backend = BackendStub.start();
+        backend.useAsProxy();
+        RuntimeEnvironment.getApplication().getSharedPreferences("BOOT_PREF", 0).edit()
+                .putString("timeStamp", "01/03/2016/00").commit();
+    }
+
+    private static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The row views a list shows, laid out as on screen. */
+    private static List<View> rows(ListView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int count(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        return adapter == null ? 0 : adapter.getCount();
+    }
+
+    private static void click(ListView list, int position) {
+        View row = rows(list).get(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** Types into a box as a user does: the box takes the focus (which Robolectric's activity keeps). */
+    private static void type(Activity activity, EditText box, String text) {
+        box.requestFocus();
+        shadowOf(activity).setCurrentFocus(box);
+        box.setText(text);
+    }
+
+    private static boolean finished(Object task) {
+        return task != null && ((AsyncTask<?, ?, ?>) task).getStatus() == AsyncTask.Status.FINISHED;
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void forumCategoriesListWithTheirNewPosts() {
+        signedIn("Meera Iyer", "meera.iyer@example.com", 3);
+        Intent fromDrawer = new Intent(RuntimeEnvironment.getApplication(), ForumActivity.class).putExtra("for", "forums");
+        ForumActivity forum = start(ForumActivity.class, fromDrawer);
+        final ForumCategoryListFragment list = (ForumCategoryListFragment)
+                forum.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        waitFor(() -> finished(list.categoryNotificationTask));
+
+        List<View> rows = rows(list.categoryListView);
+        assertEquals(3, rows.size());
+        assertEquals("General Studies", text(rows.get(0), R.id.category));
+        assertEquals("Optional Subjects", text(rows.get(1), R.id.category));
+        assertEquals("Interview Preparation", text(rows.get(2), R.id.category));
+        // Posts after 1 March 2016: three in General Studies, one in each of the others.
+        assertEquals("3", text(rows.get(0), R.id.notification_text));
+        assertEquals("1", text(rows.get(1), R.id.notification_text));
+        assertEquals("1", text(rows.get(2), R.id.notification_text));
+    }
+
+    /** ForumActivity, opened on a category, with the sub-categories listed. */
+    private static SubCategoryListFragment openCategory(ForumActivity forum, int position) {
+        final ListView categories = forum.findViewById(R.id.categoryList);
+        waitFor(() -> count(categories) == 3);
+        click(categories, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        final SubCategoryListFragment sub = (SubCategoryListFragment)
+                forum.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        waitFor(() -> finished(sub.notificationTask));
+        return sub;
+    }
+
+    private static ListView subList(SubCategoryListFragment sub) {
+        return sub.getView().findViewById(R.id.categoryList);
+    }
+
+    @Test
+    public void aCategoryListsItsSubCategoriesAndAddsOne() {
+        signedIn("Meera Iyer", "meera.iyer@example.com", 3);
+        ForumActivity forum = start(ForumActivity.class, new Intent(RuntimeEnvironment.getApplication(), ForumActivity.class));
+        SubCategoryListFragment sub = openCategory(forum, 0);
+        ListView list = subList(sub);
+
+        assertEquals("General Studies (3)", forum.getTitle().toString());
+        List<View> rows = rows(list);
+        assertEquals("Economy", text(rows.get(0), R.id.category));
+        assertEquals("Environment", text(rows.get(1), R.id.category));
+        assertEquals("History", text(rows.get(2), R.id.category));
+        assertEquals("2", text(rows.get(0), R.id.notification_text));
+        assertEquals(View.INVISIBLE, rows.get(1).findViewById(R.id.notification_text).getVisibility());
+        assertEquals("1", text(rows.get(2), R.id.notification_text));
+
+        View nameBox = sub.getView().findViewById(R.id.linear_forum_dialog);
+        sub.getView().findViewById(R.id.buttonFloatAdd).performClick();
+        assertEquals(View.VISIBLE, nameBox.getVisibility());
+        View save = sub.getView().findViewById(R.id.buttonFloatSave);
+        type(forum, (EditText) sub.getView().findViewById(R.id.forumname), "   ");
+        save.performClick();
+        assertEquals("Please Enter a Name", toast());
+        assertEquals(3, count(list));
+
+        type(forum, (EditText) sub.getView().findViewById(R.id.forumname), "Art and Culture");
+        save.performClick();
+        waitFor(() -> count(subList(sub)) == 4);
+        assertEquals("Sub-Category created", toast());
+        assertEquals("Art and Culture", text(rows(list).get(0), R.id.category));
+
+        // The stand-in keeps it: the category opened afresh lists four.
+        ForumActivity again = start(ForumActivity.class, new Intent(RuntimeEnvironment.getApplication(), ForumActivity.class));
+        assertEquals(4, count(subList(openCategory(again, 0))));
+    }
+
+    @Test
+    public void aSubCategoryListsItsPostsAndAddsOne() {
+        signedIn("Meera Iyer", "meera.iyer@example.com", 3);
+        ForumActivity forum = start(ForumActivity.class, new Intent(RuntimeEnvironment.getApplication(), ForumActivity.class));
+        click(subList(openCategory(forum, 0)), 2);
+        PostListActivity posts = start(PostListActivity.class, next(forum));
+        assertEquals("History", posts.getTitle().toString());
+        final ListView list = posts.findViewById(R.id.postList);
+        waitFor(() -> count(list) == 2);
+        List<View> rows = rows(list);
+        assertEquals("How to revise modern history in a month", text(rows.get(0), R.id.heading));
+        assertEquals("author: Asha Rao", text(rows.get(0), R.id.username));
+        assertEquals("3", text(rows.get(0), R.id.vote_number));
+        assertEquals("Best sources for ancient history", text(rows.get(1), R.id.heading));
+
+        posts.findViewById(R.id.buttonFloatAdd).performClick();
+        Intent addIntent = shadowOf(posts).getNextStartedActivityForResult().intent;
+        final AddPostActivity add = start(AddPostActivity.class, addIntent);
+        View save = add.findViewById(R.id.buttonFloatSave);
+        save.performClick();
+        assertEquals("Please Enter a Title", toast());
+        type(add, (EditText) add.findViewById(R.id.PostTitle), "Timeline of the 1857 revolt");
+        save.performClick();
+        assertEquals("Please Enter some content", toast());
+        type(add, (EditText) add.findViewById(R.id.postContent), "Start with the causes, then the main centres.");
+        save.performClick();
+        waitFor(add::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+
+        shadowOf(posts).receiveResult(addIntent, Activity.RESULT_OK, null);
+        waitFor(() -> count(list) == 3);
+        View mine = rows(list).get(0);
+        assertEquals("Timeline of the 1857 revolt", text(mine, R.id.heading));
+        assertEquals("author: Meera Iyer", text(mine, R.id.username));
+        assertEquals("Start with the causes, then the main centres.", text(mine, R.id.content).trim());
+    }
+
+    /** PostCommentActivity as a tap on the first post of History (sub-category 1) opens it. */
+    private static PostCommentActivity openFirstPost() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostListActivity.class)
+                .putExtra("pk", "1").putExtra("title", "History");
+        PostListActivity posts = start(PostListActivity.class, intent);
+        final ListView list = posts.findViewById(R.id.postList);
+        waitFor(() -> count(list) == 2);
+        click(list, 0);
+        final PostCommentActivity page = start(PostCommentActivity.class, next(posts));
+        waitFor(() -> count(page.commentListView) > 1);
+        return page;
+    }
+
+    /** Drags the list upwards until its last row shows, as a user's thumb does. */
+    private static void scrollToEnd(ListView list) {
+        for (int tries = 0; tries < 50 && list.getLastVisiblePosition() < count(list) - 1; tries++) {
+            rows(list);
+            long t = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240, 700, 0));
+            for (int y = 650; y >= 100; y -= 50)
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700 - y, MotionEvent.ACTION_MOVE, 240, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 240, 100, 0));
+        }
+    }
+
+    @Test
+    public void aPostShowsItsCommentsPagedWithOwnVotesAndTakesAComment() {
+        signedIn("Vikram Singh", "vikram.singh@example.com", 2);
+        final PostCommentActivity page = openFirstPost();
+        final ListView list = page.commentListView;
+        // Vikram liked the post and the first comment.
+        waitFor(() -> !rows(list).get(1).findViewById(R.id.like_button).isClickable()
+                && !rows(list).get(0).findViewById(R.id.like_button).isClickable());
+        assertEquals(21, count(list));
+        List<View> rows = rows(list);
+        assertEquals("How to revise modern history in a month", text(rows.get(0), R.id.heading));
+        assertEquals("Author: Asha Rao", text(rows.get(0), R.id.username));
+        assertEquals("3", text(rows.get(0), R.id.vote_number));
+        assertTrue(rows.get(0).findViewById(R.id.dislike_button).isClickable());
+        assertEquals("Vikram Singh says", text(rows.get(1), R.id.username));
+        assertEquals("Thanks, this plan helps.", text(rows.get(1), R.id.content));
+        assertTrue(rows.get(2).findViewById(R.id.like_button).isClickable());
+
+        // Scrolling to the end loads the second page of comments.
+        scrollToEnd(list);
+        waitFor(() -> count(list) == 26);
+        scrollToEnd(list);
+        assertEquals("All the best to everyone.", text(rows(list).get(list.getChildCount() - 1), R.id.content));
+
+        page.findViewById(R.id.buttonFloatAdd).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.linear_comment_dialog).getVisibility());
+        View submit = page.findViewById(R.id.submitdialog);
+        submit.performClick();
+        assertEquals("Please Enter the comment", toast());
+        type(page, (EditText) page.findViewById(R.id.ucomment), "Thanks, I will try this plan.");
+        submit.performClick();
+        waitFor(() -> count(list) == 27);
+        assertEquals("Comment Posted", toast());
+        list.setSelection(0);
+        rows = rows(list);
+        assertEquals("Vikram Singh says", text(rows.get(1), R.id.username));
+        assertEquals("Thanks, I will try this plan.", text(rows.get(1), R.id.content));
+    }
+
+    /** Taps a vote button on a row of the post page and waits for the total it then shows. */
+    private static void vote(final ListView list, final int position, int button, final String total) {
+        rows(list).get(position).findViewById(button).performClick();
+        waitFor(() -> text(rows(list).get(position), R.id.vote_number).equals(total));
+    }
+
+    @Test
+    public void likesAndDislikesShowTheNewTotals() {
+        signedIn("Rohan Das", "rohan.das@example.com", 4);
+        ListView list = openFirstPost().commentListView;
+        vote(list, 0, R.id.like_button, "4");      // the post had 3
+        vote(list, 3, R.id.like_button, "1");      // comment 1003 had 0
+        vote(list, 4, R.id.dislike_button, "-1");  // comment 1004 had 0
+        assertEquals("4", text(rows(list).get(0), R.id.vote_number));
+    }
+
+    @Test
+    public void eachVoterHasOneVoteThatComesBackMarked() {
+        signedIn("Rohan Das", "rohan.das@example.com", 4);
+        ListView list = openFirstPost().commentListView;
+        vote(list, 0, R.id.like_button, "4");
+        assertFalse(rows(list).get(0).findViewById(R.id.like_button).isClickable());
+        vote(list, 0, R.id.dislike_button, "2");   // replaces his like: 3 - 1, not 4 - 1
+        vote(list, 2, R.id.dislike_button, "0");   // comment 1002 had 1 from Asha
+        vote(list, 2, R.id.like_button, "2");
+
+        // Another voter adds to the total; Rohan's own votes come back marked.
+        signedIn("Asha Rao", "asha.rao@example.com", 1);
+        vote(openFirstPost().commentListView, 0, R.id.like_button, "3");
+        signedIn("Rohan Das", "rohan.das@example.com", 4);
+        final ListView again = openFirstPost().commentListView;
+        waitFor(() -> !rows(again).get(0).findViewById(R.id.dislike_button).isClickable()
+                && !rows(again).get(2).findViewById(R.id.like_button).isClickable());
+        assertEquals("3", text(rows(again).get(0), R.id.vote_number));
+        assertTrue(rows(again).get(0).findViewById(R.id.like_button).isClickable());
+        assertEquals("2", text(rows(again).get(2), R.id.vote_number));
+    }
+}
