@@ -1,5 +1,8 @@
 package amqp;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
 import com.pridanor.currentAffairs.AppTest;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
@@ -10,7 +13,11 @@ import com.rabbitmq.client.Envelope;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -54,10 +61,18 @@ public class AmqpRulesTest extends AppTest {
     }
 
     private int consumers() throws Exception {
+        return consumers(queue);
+    }
+
+    private int consumers(String name) throws Exception {
         Channel ch = broker.createChannel();
-        int n = ch.queueDeclarePassive(queue).getConsumerCount();
-        ch.close();
-        return n;
+        try {
+            return ch.queueDeclarePassive(name).getConsumerCount();
+        } catch (IOException noQueueYet) {
+            return -1;
+        } finally {
+            if (ch.isOpen()) ch.close();
+        }
     }
 
     private void send(String body) throws Exception {
@@ -168,6 +183,28 @@ public class AmqpRulesTest extends AppTest {
         unreachable.createSubscription(queue, inbox);
         assertTrue(unreachable.isAnySubscriptionDown());
         assertNull(unreachable.createChannel());
+    }
+
+    @Test
+    public void serviceReconnectsWhenTheNetworkComesBackAfterALostConnection() throws Exception {
+        String user = "svc" + System.nanoTime() + "@example.com";
+        signedIn("Ravi", user, 7);
+        RQReceiveService service = Robolectric.buildService(RQReceiveService.class).create().startCommand(0, 1).get();
+        try {
+            // Its connect task has finished (a network change during one is left to the reconnector).
+            waitFor(() -> consumers(user) == 1 && !(Boolean) ReflectionHelpers.getField(service, "creating"));
+            service.rabbitMqManager.createChannel().getConnection().close();
+            waitFor(() -> service.rabbitMqManager.isDown());
+            assertEquals(0, consumers(user));
+
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                    .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+            waitFor(() -> consumers(user) == 1);
+            assertFalse(service.rabbitMqManager.isDown());
+        } finally {
+            service.onDestroy();
+            broker.createChannel().queueDelete(user);
+        }
     }
 
     @Test

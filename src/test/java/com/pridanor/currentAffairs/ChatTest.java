@@ -45,8 +45,6 @@ import utilities.DatabaseHelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 22-26: chat rooms, subscriptions, messages, notifications and boot, on the local RabbitMQ. */
@@ -195,7 +193,7 @@ public class ChatTest extends AppTest {
         // A message for the room while the list is shown raises its unread count.
         publish(key, "Asha", "Anyone from Pune?");
         waitFor(() -> "26".equals(rowText(subscribed, 0, R.id.notification_text)));
-        assertEquals(1, messagesIn(pune, "Anyone from Pune?"));
+        waitFor(() -> messagesIn(pune, "Anyone from Pune?") == 1);
 
         // Opening the room shows its last 20 messages and marks them read; scrolling up pages back.
         ActivityController<MessageActivity> room = enterRoom(list, 0, "Pune");
@@ -217,6 +215,7 @@ public class ChatTest extends AppTest {
         Message sent = chat.messageList.get(26);
         waitFor(() -> sent.getSent() == 1);
         waitFor(() -> messagesIn(pune, "Hello from Ravi") == 1);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(27, chat.listView.getAdapter().getCount());
 
         // Another user's message is shown in the open room and stored as read.
@@ -282,6 +281,9 @@ public class ChatTest extends AppTest {
         Notification inbox = shadowOf(nm).getNotification(0);
         assertEquals("CSG Chat", inbox.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Asha : Goa calling", inbox.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
+        // Stored (after its broadcast went out), but not shown in the room on screen.
+        waitFor(() -> messagesIn(goaId, "Goa calling") == 1);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, chat.listView.getAdapter().getCount());
 
         publish("csg.chat.other.notification", "Admin", "Exam dates announced");
