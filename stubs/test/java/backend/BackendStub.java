@@ -1,3 +1,4 @@
+// Stand-in for the app's REST backend (news, comments, forums, chat rooms, users), in-process.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,7 +30,7 @@ import java.util.function.Predicate;
 
 /**
  * Stands in for the app's REST backend: the hosts news-portal.example, news-api.example and
- * forum-api.example (DESIGN.md "Backend contract", notes/urls.md). A small in-memory server on the
+ * forum-api.example, at the URLs of src/main/res/values/strings.xml. A small in-memory server on the
  * JDK's com.sun.net.httpserver, seeded from backend/seed.json on the class path. The app reaches it
  * as its HTTP proxy, so requests carry absolute URIs; it routes on host, path and query.
  *
