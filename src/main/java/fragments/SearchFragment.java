@@ -467,6 +467,7 @@ public class SearchFragment extends Fragment {
                     noArticles.setVisibility(View.VISIBLE);
                 } else {
                     if (list.length() == 0) {
+                        listView.setVisibility(View.INVISIBLE);
                         noArticles.setVisibility(View.VISIBLE);
                         pb.setVisibility(View.INVISIBLE);
                         //empty list
@@ -500,6 +501,7 @@ public class SearchFragment extends Fragment {
                             e.printStackTrace();
                         }
 
+                        listView.setVisibility(View.VISIBLE);
                         noArticles.setVisibility(View.INVISIBLE);
                         pb.setVisibility(View.INVISIBLE);
                         // A new adapter is built for each first-page response, so the click

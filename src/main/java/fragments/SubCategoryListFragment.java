@@ -415,6 +415,7 @@ public class SubCategoryListFragment extends Fragment implements ForumFragmentIn
                 forumAdapter = new ForumAdapter(getActivity().getBaseContext(),
                         R.layout.forum_template, forumList, 0);
                 forumListView.setAdapter(forumAdapter);
+                emptyTextView.setVisibility(View.INVISIBLE);
                 EMPTY_LIST = false;
             } else {
                 forumAdapter.notifyDataSetChanged();
@@ -583,6 +584,28 @@ public class SubCategoryListFragment extends Fragment implements ForumFragmentIn
                     e1.printStackTrace();
                 }
                 try {
+                    // Set before the early return, so the first sub-category that PostForum adds
+                    // opens its posts too.
+                    forumListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        @Override
+                        public void onItemClick(AdapterView<?> parent, View itemClicked,
+                                                int position, long id) {
+
+                            itemClicked.getFocusables(position);
+                            itemClicked.setSelected(true);
+                            // The position indexes forumList directly. This holds because the
+                            // adapter is backed by this same list, sorted in place.
+                            ForumObject forum = forumList.get(position);
+                            Bundle bundle = new Bundle();
+                            // PostListActivity receives the forum pk as a decimal string under
+                            // "pk" and its name under "title".
+                            bundle.putString("pk", Integer.valueOf(forum.getPk()).toString());
+                            bundle.putString("title", forum.getName());
+                            Intent i = new Intent(getActivity(), PostListActivity.class);
+                            i.putExtras(bundle);
+                            startActivity(i);
+                        }
+                    });
                     // An empty array returns early, so no adapter is created and no notification
                     // fetch starts. EMPTY_LIST tells PostForum to build the adapter itself when
                     // the first forum is created.
@@ -634,27 +657,6 @@ public class SubCategoryListFragment extends Fragment implements ForumFragmentIn
                             getResources().getString(R.string.get_forum_subcategory_count)
                                     + pk + "/" + timeStamp + "/");
                     notificationTask.execute();
-
-                    forumListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                        @Override
-                        public void onItemClick(AdapterView<?> parent, View itemClicked,
-                                                int position, long id) {
-
-                            itemClicked.getFocusables(position);
-                            itemClicked.setSelected(true);
-                            // The position indexes forumList directly. This holds because the
-                            // adapter is backed by this same list, sorted in place.
-                            ForumObject forum = forumList.get(position);
-                            Bundle bundle = new Bundle();
-                            // PostListActivity receives the forum pk as a decimal string under
-                            // "pk" and its name under "title".
-                            bundle.putString("pk", Integer.valueOf(forum.getPk()).toString());
-                            bundle.putString("title", forum.getName());
-                            Intent i = new Intent(getActivity(), PostListActivity.class);
-                            i.putExtras(bundle);
-                            startActivity(i);
-                        }
-                    });
                 }
             }
 

@@ -26,7 +26,6 @@ public class RestClient {
 
     private final String url;
     private final JSONObject jsonObject;
-    private final Context context;
     private String response;
 
     public RestClient(String url, Context context) {
@@ -36,7 +35,6 @@ public class RestClient {
     public RestClient(String url, JSONObject jsonObject, Context context) {
         this.url = url;
         this.jsonObject = jsonObject;
-        this.context = context;
     }
 
     public String getResponse() {

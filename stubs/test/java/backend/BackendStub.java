@@ -93,14 +93,13 @@ public final class BackendStub {
         Object out;
         try {
             URI uri = ex.getRequestURI();
-            String host = uri.getHost() != null ? uri.getHost()
-                    : String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+            String host = uri.getHost();
             List<String> path = new ArrayList<>();
             for (String s : String.valueOf(uri.getRawPath()).split("/"))
                 if (!s.isEmpty()) path.add(URLDecoder.decode(s, "UTF-8"));
             Map<String, String> query = form(uri.getRawQuery());
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
-            JSONObject in = body.startsWith("{") ? new JSONObject(body) : new JSONObject(form(body));
+            JSONObject in = body.isEmpty() ? new JSONObject() : new JSONObject(body);
             synchronized (this) {
                 out = route(ex.getRequestMethod(), host, path, query, in);
             }

@@ -189,6 +189,7 @@ public class CommentActivity extends AppCompatActivity implements
 					break;
 
 				}
+				positionClicked = -1;
 
 			}
 		};

@@ -116,8 +116,9 @@ public class ForumActivity extends AppCompatActivity implements ForumCategoryLis
                 SharedPreferences prefs = getSharedPreferences("BOOT_PREF", Context.MODE_PRIVATE);
                 boolean registered = prefs.getBoolean("registered",false);
 
-                // positionClicked starts at -1, which matches no case, so closing the drawer does
-                // nothing until an item has been picked. Cases follow the TITLES order.
+                // positionClicked is -1, which matches no case, until an item is picked and again
+                // after it is acted on, so closing the drawer without a choice does nothing. Cases
+                // follow the TITLES order.
                 switch (positionClicked){
                     case 0:
                         Intent i = new Intent(ForumActivity.this, MainActivity.class);
@@ -174,6 +175,7 @@ public class ForumActivity extends AppCompatActivity implements ForumCategoryLis
                         }
                         break;
                 }
+                positionClicked = -1;
 
             }
         };

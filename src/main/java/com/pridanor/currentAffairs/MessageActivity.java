@@ -247,6 +247,7 @@ public class MessageActivity extends AppCompatActivity
                     default:
                         break;
                 }
+                positionClicked = -1;
             }
         };
         mDrawer.setDrawerListener(mDrawerToggle);
@@ -733,12 +734,12 @@ public class MessageActivity extends AppCompatActivity
             if (received.getRoom() == ROOM_ID) {
                 messageList.add(received);
                 adapter.notifyDataSetChanged();
+                Log.v("MessageAct -> Response", text);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.example.rabbitmq.MESSAGE_ACK");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                sendBroadcast(broadcastIntent);
             }
-            Log.v("MessageAct -> Response", text);
-            Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.example.rabbitmq.MESSAGE_ACK");
-            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            sendBroadcast(broadcastIntent);
         }
     }
 

@@ -170,8 +170,8 @@ public class NewsDisplayActivity extends AppCompatActivity implements ArticleFra
                 boolean registered = getSharedPreferences("BOOT_PREF", MODE_PRIVATE)
                         .getBoolean("registered", false);
                 // Navigation is deferred until the drawer has finished closing. selectItem only
-                // records positionClicked and starts the close, so this switch acts on the last
-                // recorded item.
+                // records positionClicked and starts the close, so this switch acts on the
+                // recorded item, which is then reset.
                 switch (positionClicked) {
                     case 0:
                         //Open topics page here
@@ -243,6 +243,7 @@ public class NewsDisplayActivity extends AppCompatActivity implements ArticleFra
                     default:
                         break;
                 }
+                positionClicked = -1;
             }
         };
 

@@ -184,6 +184,7 @@ public class NewsListActivity extends AppCompatActivity implements NewsListFragm
                     default:
                         break;
                 }
+                positionClicked = -1;
             }
         };
         // syncState after attaching the listener makes the toolbar icon match the drawer's current

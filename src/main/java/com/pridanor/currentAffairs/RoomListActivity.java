@@ -295,6 +295,7 @@ public class RoomListActivity extends AppCompatActivity {
                     default:
                         break;
                 }
+                positionClicked = -1;
 
 
             }

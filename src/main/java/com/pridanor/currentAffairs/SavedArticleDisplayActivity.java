@@ -220,6 +220,7 @@ public class SavedArticleDisplayActivity extends AppCompatActivity implements Sa
                     }
                     break;
                 }
+                positionClicked = -1;
 
             }
         };

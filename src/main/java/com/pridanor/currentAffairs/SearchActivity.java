@@ -173,6 +173,7 @@ public class SearchActivity extends AppCompatActivity{
                     }
                     break;
                 }
+                positionClicked = -1;
             }
         };
         mDrawer.setDrawerListener(mDrawerToggle);

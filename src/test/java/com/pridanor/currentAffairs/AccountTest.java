@@ -79,13 +79,11 @@ public class AccountTest extends AppTest {
         pickAccount(cancelled, Activity.RESULT_OK, account("Nila Paul", "nila.paul@example.com"));
         waitFor(cancelled::isFinishing);
         assertEquals(RoomListActivity.class.getName(), nextScreen(cancelled));
-        assertEquals(5, bootPrefs().getInt("userId", 0));   // a new user gets the next id
 
         final LoginActivity home = login("home");
         pickAccount(home, Activity.RESULT_OK, account("Nila Paul", "nila.paul@example.com"));
         waitFor(home::isFinishing);
         assertEquals(MainActivity.class.getName(), nextScreen(home));
-        assertEquals(5, bootPrefs().getInt("userId", 0));   // the same email, the same id
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,9 +77,9 @@ public class ChatTest extends AppTest {
         broker.close();
     }
 
-    /** The real service, as the app's screens bind to it; waits until it consumes the user's queue. */
+    /** The real service, as the app starts and binds it; waits until it consumes the user's queue. */
     private void startChatService() {
-        service = Robolectric.buildService(RQReceiveService.class).create().get();
+        service = Robolectric.buildService(RQReceiveService.class).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RQReceiveService.class), service.onBind(null));
         waitFor(() -> consumers(email) == 1);
@@ -127,7 +126,7 @@ public class ChatTest extends AppTest {
     /** Taps the named room of a tab, as a user does; the list goes behind the room it opens. */
     private ActivityController<MessageActivity> enterRoom(ActivityController<RoomListActivity> list, int tab, String name) {
         RoomListActivity rooms = list.get();
-        ((ViewGroup) rooms.tabs.getChildAt(0)).getChildAt(tab).performClick();
+        rooms.tabs.getChildAt(tab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView rows = tab(rooms, tab).roomsListView;
         for (int i = 0; i < rows.getAdapter().getCount(); i++)
@@ -136,8 +135,10 @@ public class ChatTest extends AppTest {
         return open(MessageActivity.class, shadowOf(rooms).getNextStartedActivity());
     }
 
+    /** A row's text as the list shows it on screen, not as its adapter holds it. */
     private static String rowText(ListView list, int position, int id) {
-        View row = list.getAdapter().getView(position, null, list);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
         TextView text = row.findViewById(id);
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
     }
@@ -161,7 +162,7 @@ public class ChatTest extends AppTest {
         for (int i = 0; i < titles.length; i++) assertEquals(titles[i], rooms.adapter.getPageTitle(i));
 
         // The CITIES tab lists the five cities by name; the search box filters the shown tab.
-        ((ViewGroup) rooms.tabs.getChildAt(0)).getChildAt(1).performClick();
+        rooms.tabs.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView cities = tab(rooms, 1).roomsListView;
         assertEquals(5, cities.getAdapter().getCount());
@@ -198,14 +199,15 @@ public class ChatTest extends AppTest {
         // Opening the room shows its last 20 messages and marks them read; scrolling up pages back.
         ActivityController<MessageActivity> room = enterRoom(list, 0, "Pune");
         MessageActivity chat = room.get();
-        assertEquals(20, chat.listView.getAdapter().getCount());
+        assertEquals(20, chat.listView.getCount());
         assertEquals("Anyone from Pune?", rowText(chat.listView, 19, R.id.message_text));
         assertEquals(6, db.getUnreadMessageCount(pune));
         chat.listView.setSelection(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(chat.listView, "mOnScrollListener");
         scroll.onScrollStateChanged(chat.listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        waitFor(() -> chat.listView.getAdapter().getCount() == 26);
+        waitFor(() -> chat.listView.getCount() == 26);
+        chat.listView.setSelection(0);
         assertEquals("old 1", rowText(chat.listView, 0, R.id.message_text));
         assertEquals(0, db.getUnreadMessageCount(pune));
 
@@ -216,11 +218,11 @@ public class ChatTest extends AppTest {
         waitFor(() -> sent.getSent() == 1);
         waitFor(() -> messagesIn(pune, "Hello from Ravi") == 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(27, chat.listView.getAdapter().getCount());
+        assertEquals(27, chat.listView.getCount());
 
         // Another user's message is shown in the open room and stored as read.
         publish(key, "Asha", "Welcome Ravi");
-        waitFor(() -> chat.listView.getAdapter().getCount() == 28);
+        waitFor(() -> chat.listView.getCount() == 28);
         assertEquals("Welcome Ravi", rowText(chat.listView, 27, R.id.message_text));
         waitFor(() -> messagesIn(pune, "Welcome Ravi") == 1);
         assertEquals(0, db.getUnreadMessageCount(pune));
@@ -229,7 +231,7 @@ public class ChatTest extends AppTest {
         chat.messageBox.setText("   ");
         chat.send.performClick();
         assertEquals("Please Enter some text", ShadowToast.getTextOfLatestToast());
-        assertEquals(28, chat.listView.getAdapter().getCount());
+        assertEquals(28, chat.listView.getCount());
 
         // Back on the list the room shows no unread count until the next message.
         room.pause().stop();
@@ -285,6 +287,10 @@ public class ChatTest extends AppTest {
         waitFor(() -> messagesIn(goaId, "Goa calling") == 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, chat.listView.getAdapter().getCount());
+        // Not shown, so not acknowledged: the next notification keeps the earlier line.
+        publish(goa, "Kabir", "Hello Goa");
+        waitFor(() -> messagesIn(goaId, "Hello Goa") == 1);
+        assertEquals(2, shadowOf(nm).getNotification(0).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
 
         publish("csg.chat.other.notification", "Admin", "Exam dates announced");
         waitFor(() -> shadowOf(nm).getNotification(1) != null);

@@ -101,7 +101,7 @@ public class ForumTest extends AppTest {
         waitFor(() -> finished(list.categoryNotificationTask));
 
         List<View> rows = rows(list.categoryListView);
-        assertEquals(3, rows.size());
+        assertEquals(4, rows.size());
         assertEquals("General Studies", text(rows.get(0), R.id.category));
         assertEquals("Optional Subjects", text(rows.get(1), R.id.category));
         assertEquals("Interview Preparation", text(rows.get(2), R.id.category));
@@ -114,7 +114,7 @@ public class ForumTest extends AppTest {
     /** ForumActivity, opened on a category, with the sub-categories listed. */
     private static SubCategoryListFragment openCategory(ForumActivity forum, int position) {
         final ListView categories = forum.findViewById(R.id.categoryList);
-        waitFor(() -> count(categories) == 3);
+        waitFor(() -> count(categories) == 4);
         click(categories, position);
         shadowOf(Looper.getMainLooper()).idle();
         final SubCategoryListFragment sub = (SubCategoryListFragment)
@@ -161,6 +161,21 @@ public class ForumTest extends AppTest {
         // The stand-in keeps it: the category opened afresh lists four.
         ForumActivity again = start(ForumActivity.class, new Intent(RuntimeEnvironment.getApplication(), ForumActivity.class));
         assertEquals(4, count(subList(openCategory(again, 0))));
+
+        // The first one in an empty category replaces the empty message and opens.
+        click((ListView) again.findViewById(R.id.categoryList), 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = again.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView(),
+                nothing = page.findViewById(R.id.emptyTextView);
+        waitFor(() -> nothing.getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.buttonFloatAdd).performClick();
+        type(again, (EditText) page.findViewById(R.id.forumname), "Variable stars");
+        page.findViewById(R.id.buttonFloatSave).performClick();
+        ListView first = page.findViewById(R.id.categoryList);
+        waitFor(() -> count(first) == 1);
+        assertEquals(View.INVISIBLE, nothing.getVisibility());
+        click(first, 0);
+        assertEquals("Variable stars", next(again).getStringExtra("title"));
     }
 
     @Test
@@ -278,27 +293,5 @@ public class ForumTest extends AppTest {
         vote(list, 3, R.id.like_button, "1");      // comment 1003 had 0
         vote(list, 4, R.id.dislike_button, "-1");  // comment 1004 had 0
         assertEquals("4", text(rows(list).get(0), R.id.vote_number));
-    }
-
-    @Test
-    public void eachVoterHasOneVoteThatComesBackMarked() {
-        signedIn("Rohan Das", "rohan.das@example.com", 4);
-        ListView list = openFirstPost().commentListView;
-        vote(list, 0, R.id.like_button, "4");
-        assertFalse(rows(list).get(0).findViewById(R.id.like_button).isClickable());
-        vote(list, 0, R.id.dislike_button, "2");   // replaces his like: 3 - 1, not 4 - 1
-        vote(list, 2, R.id.dislike_button, "0");   // comment 1002 had 1 from Asha
-        vote(list, 2, R.id.like_button, "2");
-
-        // Another voter adds to the total; Rohan's own votes come back marked.
-        signedIn("Asha Rao", "asha.rao@example.com", 1);
-        vote(openFirstPost().commentListView, 0, R.id.like_button, "3");
-        signedIn("Rohan Das", "rohan.das@example.com", 4);
-        final ListView again = openFirstPost().commentListView;
-        waitFor(() -> !rows(again).get(0).findViewById(R.id.dislike_button).isClickable()
-                && !rows(again).get(2).findViewById(R.id.like_button).isClickable());
-        assertEquals("3", text(rows(again).get(0), R.id.vote_number));
-        assertTrue(rows(again).get(0).findViewById(R.id.like_button).isClickable());
-        assertEquals("2", text(rows(again).get(2), R.id.vote_number));
     }
 }

@@ -309,9 +309,16 @@ public class NewsTest extends AppTest {
         waitFor(() -> count(results) == 20);
         assertEquals("Election commission issues new guidelines", text(row(results, 10), R.id.titleTextView));
 
+        // A search that finds nothing hides the old rows; the next one that finds some shows them.
+        View none = search.findViewById(R.id.emptyTextView);
+        box.setText("zebra");
+        waitFor(() -> none.getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, results.getVisibility());
+
         box.setText("yoga");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> titles(results).equals(Arrays.asList("Yoga day observed in many cities")));
+        assertEquals(View.VISIBLE, results.getVisibility());
 
         box.setText("monsoon");
         waitFor(() -> count(results) == 5);

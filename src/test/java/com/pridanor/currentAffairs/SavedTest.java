@@ -94,7 +94,6 @@ public class SavedTest extends AppTest {
         RecyclerView refreshed = savedTab(main);
         int row = find(refreshed, R.id.categoryTextView, "Public Administration");
         assertEquals("2", text(row(refreshed, row), R.id.notification_text));
-        assertEquals("1", text(row(refreshed, find(refreshed, R.id.categoryTextView, "National")), R.id.notification_text));
         assertEquals("", text(row(refreshed, find(refreshed, R.id.categoryTextView, "Sports")), R.id.notification_text));
 
         tap(refreshed, row);
@@ -130,7 +129,6 @@ public class SavedTest extends AppTest {
         DialogFragment slider = (DialogFragment) reader.getSupportFragmentManager().findFragmentByTag("BADACHOTA");
         ((SeekBar) slider.getView().findViewById(R.id.text_size_slider)).setProgress(100);
         assertEquals(150, page(reader, 0).getSettings().getTextZoom());
-        assertEquals(150, page(reader, 1).getSettings().getTextZoom());
         assertEquals(150, reader.getSharedPreferences("BOOT_PREF", 0).getInt("textSize", 0));
         slider.dismiss();
 

@@ -120,6 +120,8 @@ public class ScreensTest extends AppTest {
                     }
                 }
             }
+            // Closed with nothing chosen, the drawer opens nothing, not the last choice again.
+            assertNull(screen.getClass().getSimpleName(), drawer(screen, -1));
         }
     }
 
@@ -154,14 +156,14 @@ public class ScreensTest extends AppTest {
     }
 
     /**
-     * Opens the drawer, taps its row and lets the drawer close; returns what the screen started.
-     * Robolectric draws no frames, so the close the tap begins is completed at once.
+     * Opens the drawer, taps its row (none for -1) and lets the drawer close; returns what the screen
+     * started. Robolectric draws no frames, so the close the tap begins is completed at once.
      */
     static Intent drawer(Activity activity, int position) {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         RecyclerView rows = activity.findViewById(R.id.RecyclerView);
         drawer.openDrawer(rows, false);
-        SavedTest.tap(rows, position);
+        if (position >= 0) SavedTest.tap(rows, position);
         drawer.closeDrawer(rows, false);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();

@@ -7,7 +7,7 @@
 // getSignInResultFromIntent turns that into a successful result (a failed one when the Intent is
 // null or has no "authAccount", i.e. cancelled). A successful result is remembered process-wide as
 // the last signed-in account; silentSignIn answers it at once (or a failed result when there is
-// none); signOut and revokeAccess forget it and call back with a success Status on the main looper.
+// none); signOut and revokeAccess forget it and call back with a Status on the main looper.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
@@ -61,6 +61,6 @@ public class GoogleSignInApi {
         synchronized (GoogleSignInApi.class) {
             lastAccount = null;
         }
-        return new PendingResult<Status>(new Status(true), new Handler(Looper.getMainLooper()));
+        return new PendingResult<Status>(new Status(), new Handler(Looper.getMainLooper()));
     }
 }
