@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -39,18 +38,9 @@ public class AmqpRulesTest extends AppTest {
     private final String queue = "rules" + System.nanoTime();
     private Connection broker;
 
-    private static ConnectionFactory factory() {
-        ConnectionFactory factory = new ConnectionFactory();
-        factory.setHost("127.0.0.1");
-        factory.setVirtualHost("csg");
-        factory.setUsername("USERNAME_PLACEHOLDER");
-        factory.setPassword("PASSWORD_PLACEHOLDER");
-        return factory;
-    }
-
     @Before
     public void declareQueue() throws Exception {
-        broker = factory().newConnection();
+        broker = brokerFactory().newConnection();
         broker.createChannel().queueDeclare(queue, false, false, false, null);
     }
 
@@ -58,21 +48,6 @@ public class AmqpRulesTest extends AppTest {
     public void deleteQueue() throws Exception {
         broker.createChannel().queueDelete(queue);
         broker.close();
-    }
-
-    private int consumers() throws Exception {
-        return consumers(queue);
-    }
-
-    private int consumers(String name) throws Exception {
-        Channel ch = broker.createChannel();
-        try {
-            return ch.queueDeclarePassive(name).getConsumerCount();
-        } catch (IOException noQueueYet) {
-            return -1;
-        } finally {
-            if (ch.isOpen()) ch.close();
-        }
     }
 
     private void send(String body) throws Exception {
@@ -126,14 +101,14 @@ public class AmqpRulesTest extends AppTest {
         // While a delivery is being handled, the connection's consumers hear nothing else, not even
         // their own tags: a subscription stopped meanwhile must still end its consumer on the broker.
         ThreadPoolExecutor work = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
-        Connection lost = factory().newConnection(work);
+        Connection lost = brokerFactory().newConnection(work);
         sub.start(lost.createChannel());
         send("hold");
         waitFor(() -> inbox.holding);
         Subscription quick = new Subscription(queue, inbox);
         quick.start(lost.createChannel());
         quick.stop();
-        assertEquals(1, consumers());
+        assertEquals(1, consumers(broker, queue));
 
         // Then the connection is lost, and the subscription is stopped and started on a new one (as
         // RabbitMqManager does): the old consumer's late shutdown signal must not mark the new one down.
@@ -154,7 +129,7 @@ public class AmqpRulesTest extends AppTest {
 
     @Test
     public void managerReportsALostConnectionAndRestartsItsSubscriptions() throws Exception {
-        RabbitMqManager manager = new RabbitMqManager(factory());
+        RabbitMqManager manager = new RabbitMqManager(brokerFactory());
         manager.start();
         assertFalse(manager.isDown());
         Inbox inbox = new Inbox();
@@ -175,7 +150,7 @@ public class AmqpRulesTest extends AppTest {
         assertTrue(manager.isDown());
 
         // No broker at all: nothing throws, the manager stays down and keeps the subscription to retry.
-        ConnectionFactory nowhere = factory();
+        ConnectionFactory nowhere = brokerFactory();
         nowhere.setPort(1);
         RabbitMqManager unreachable = new RabbitMqManager(nowhere);
         unreachable.start();
@@ -192,14 +167,14 @@ public class AmqpRulesTest extends AppTest {
         RQReceiveService service = Robolectric.buildService(RQReceiveService.class).create().startCommand(0, 1).get();
         try {
             // Its connect task has finished (a network change during one is left to the reconnector).
-            waitFor(() -> consumers(user) == 1 && !(Boolean) ReflectionHelpers.getField(service, "creating"));
+            waitFor(() -> consumers(broker, user) == 1 && !(Boolean) ReflectionHelpers.getField(service, "creating"));
             service.rabbitMqManager.createChannel().getConnection().close();
             waitFor(() -> service.rabbitMqManager.isDown());
-            assertEquals(0, consumers(user));
+            assertEquals(0, consumers(broker, user));
 
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                     .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
-            waitFor(() -> consumers(user) == 1);
+            waitFor(() -> consumers(broker, user) == 1);
             assertFalse(service.rabbitMqManager.isDown());
         } finally {
             service.onDestroy();
@@ -209,7 +184,7 @@ public class AmqpRulesTest extends AppTest {
 
     @Test
     public void messageSurvivesItsJsonFormThroughTheBroker() throws Exception {
-        RabbitMqManager manager = new RabbitMqManager(factory());
+        RabbitMqManager manager = new RabbitMqManager(brokerFactory());
         manager.start();
         UserMessageManager user = new UserMessageManager(manager, queue);
         broker.createChannel().queueBind(queue, "csg", "csg.chat.subject." + queue);

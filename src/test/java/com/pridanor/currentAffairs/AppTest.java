@@ -4,6 +4,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+
 import org.junit.After;
 
 import org.junit.AfterClass;
@@ -12,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 import java.util.concurrent.Callable;
@@ -62,6 +67,28 @@ public abstract class AppTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /** The local broker, with the vhost, user and password that RQReceiveService names. */
+    protected static ConnectionFactory brokerFactory() {
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setHost("127.0.0.1");
+        factory.setVirtualHost("csg");
+        factory.setUsername("USERNAME_PLACEHOLDER");
+        factory.setPassword("PASSWORD_PLACEHOLDER");
+        return factory;
+    }
+
+    /** The consumers of a queue on the broker, or -1 while there is no such queue. */
+    protected static int consumers(Connection broker, String queue) throws Exception {
+        Channel ch = broker.createChannel();
+        try {
+            return ch.queueDeclarePassive(queue).getConsumerCount();
+        } catch (IOException noQueueYet) {
+            return -1;
+        } finally {
+            if (ch.isOpen()) ch.close();
+        }
     }
 
     /** Runs the main looper until the condition holds: AsyncTasks work on real threads. */

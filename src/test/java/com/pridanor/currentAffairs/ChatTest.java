@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
-import com.rabbitmq.client.ConnectionFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +28,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,12 +58,7 @@ public class ChatTest extends AppTest {
     public void signIn() throws Exception {
         signedIn("Ravi", email, 7);
         db = DatabaseHelper.getInstance(app);
-        ConnectionFactory factory = new ConnectionFactory();
-        factory.setHost("127.0.0.1");
-        factory.setVirtualHost("csg");
-        factory.setUsername("USERNAME_PLACEHOLDER");
-        factory.setPassword("PASSWORD_PLACEHOLDER");
-        broker = factory.newConnection();
+        broker = brokerFactory().newConnection();
     }
 
     @After
@@ -82,18 +75,7 @@ public class ChatTest extends AppTest {
         service = Robolectric.buildService(RQReceiveService.class).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RQReceiveService.class), service.onBind(null));
-        waitFor(() -> consumers(email) == 1);
-    }
-
-    private int consumers(String queue) throws Exception {
-        Channel ch = broker.createChannel();
-        try {
-            return ch.queueDeclarePassive(queue).getConsumerCount();
-        } catch (IOException noQueueYet) {
-            return -1;
-        } finally {
-            if (ch.isOpen()) ch.close();
-        }
+        waitFor(() -> consumers(broker, email) == 1);
     }
 
     /** Another user of the chat: a plain publisher on the exchange. */
