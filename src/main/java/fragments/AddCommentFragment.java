@@ -200,8 +200,15 @@ public class AddCommentFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             pb.setVisibility(View.INVISIBLE);
-            Toast.makeText(getActivity(),"Comment Posted", Toast.LENGTH_SHORT).show();
-            mListener.onCommentPosted(pk);
+            // A failed request keeps the form, so the user can send it again.
+            if (result == null) {
+                Toast.makeText(context,"There is some network problem. Please try again in some time", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            Toast.makeText(context,"Comment Posted", Toast.LENGTH_SHORT).show();
+            // The user may have left the form (Back) while the comment was being sent.
+            if (mListener != null)
+                mListener.onCommentPosted(pk);
 
         }
     }

@@ -198,6 +198,7 @@ public class CommentFragment extends Fragment {
 			}
 
 			if (list == null) {
+				noitems.setVisibility(View.VISIBLE);
 				noitems.setText("There is some network problem. Please try again in some time");
 				pb.setVisibility(View.INVISIBLE);
 				return;
@@ -218,17 +219,18 @@ public class CommentFragment extends Fragment {
 					return;
 				}
 				noitems.setVisibility(View.INVISIBLE);
+				commentList.clear();
 				for (int i = 0; i < comments.length(); i++) {
 					JSONObject j = comments.getJSONObject(i);
 					String name = j.getString("name");
 					String date = j.getString("datetime");
-					// Strings longer than 10 characters are cut to 16 and the 'T' becomes two
-					// spaces, e.g. "YYYY-MM-DDThh:mm:ss" becomes "YYYY-MM-DD  hh:mm".
+					// Strings longer than 10 characters are cut to at most 16 and the 'T' becomes
+					// two spaces, e.g. "YYYY-MM-DDThh:mm:ss" becomes "YYYY-MM-DD  hh:mm".
 					if (date.length() > 10) {
-						date = date.substring(0, 16).replace("T", "  ");
+						date = date.substring(0, Math.min(16, date.length())).replace("T", "  ");
 					}
 					String usercomment = j.getString("content");
-					// Comments are appended to commentList, which is not cleared between loads.
+					// commentList is cleared above, so a second load does not repeat comments.
 					commentList.add(new CommentObject(name, date, usercomment));
 				}
 				commentAdapter = new CommentAdapter(context,
@@ -237,6 +239,9 @@ public class CommentFragment extends Fragment {
 				pb.setVisibility(View.INVISIBLE);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				noitems.setVisibility(View.VISIBLE);
+				noitems.setText("There is some network problem. Please try again in some time");
+				pb.setVisibility(View.INVISIBLE);
 			}
 
 		}

@@ -90,6 +90,7 @@ public class SavedArticleFragment extends Fragment implements BadaChotaInterface
         // apply to the article body.
         content = content.replace("font-family:arial,helvetica,sans-serif;", "");
         dateTime = c.getString(c.getColumnIndexOrThrow("date"));
+        c.close();
         // The pattern "yyyy-MM-dd" is exactly ten characters, so anything stored after it, such as
         // a time part, is cut off before parsing.
         if(dateTime.length()>10){
@@ -126,7 +127,7 @@ public class SavedArticleFragment extends Fragment implements BadaChotaInterface
             // Text with no inline color of its own inherits white from this wrapper.
             content="<div style=\"color:#FFFFFF;\">"+content;
             String head="<head><style>@font-face {font-family: 'roboto';src: url('file:///android_asset/font/RobotoSlab-Regular.ttf');}body {font-family:'roboto';}</style></head>";
-            htmlData = "<html>"+head+"<body style=\"font-family: roboto;margin:0.5em 0.5em 0.5em 0.5em;\"><h4 style=\"color:#FFFFFF;align:center;\">" + heading + "</h4> <hr style=\"width:100px; align:center;\"><p style=\"font-size:12px;color:#FFFFFF;ext-align:center;\">" + formattedDate + "</p><div style=\"line-height:1.5;\">" + content + "</div></body></html>";
+            htmlData = "<html>"+head+"<body style=\"font-family: roboto;margin:0.5em 0.5em 0.5em 0.5em;\"><h4 style=\"color:#FFFFFF;text-align:center;\">" + heading + "</h4> <hr style=\"width:100px; align:center;\"><p style=\"font-size:12px;color:#FFFFFF;text-align:center;\">" + formattedDate + "</p><div style=\"line-height:1.5;\">" + content + "</div></body></html>";
             contentText.getSettings();
             contentText.setBackgroundColor(Color.parseColor("#000000"));
         }

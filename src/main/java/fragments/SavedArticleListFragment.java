@@ -166,6 +166,7 @@ public class SavedArticleListFragment extends Fragment {
             pb.setVisibility(View.INVISIBLE);
         }
         else{
+            noArticles.setVisibility(View.INVISIBLE);
             ids = new int[articleList.size()];
             for(int i=0;i<articleList.size();i++){
                 Integer x = articleList.get(i).getPk();

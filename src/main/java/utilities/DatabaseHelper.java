@@ -352,7 +352,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         args.put(KEY_SUMMARY, entry.getSummary());
         args.put(KEY_CONTENT, entry.getContent());
 
-        return mDatabase.update(ARTICLE_TABLE, args, KEY_AID + " = " + _aid, null) > 0;
+        boolean updated = mDatabase.update(ARTICLE_TABLE, args, KEY_AID + " = " + _aid, null) > 0;
+        closeDatabase();
+        return updated;
     }
 
     public boolean updateCategory(int _cid, Category categories) {
@@ -360,7 +362,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues args = new ContentValues();
         args.put(KEY_CID, categories.getPk());
         args.put(KEY_CATEGORY, categories.getTitle());
-        return mDatabase.update(CATEGORY_TABLE, args, KEY_CID + " = " + _cid, null) > 0;
+        boolean updated = mDatabase.update(CATEGORY_TABLE, args, KEY_CID + " = " + _cid, null) > 0;
+        closeDatabase();
+        return updated;
     }
 
     public boolean updateRoom(int _rid, RoomObject room) {
@@ -371,7 +375,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         args.put(KEY_ROOMTYPE, room.getType());
         args.put(KEY_ROOM_ROUTING_KEY, room.get_routing_key());
         args.put(KEY_ROOM_SUB, room.getSubscribed());
-        return mDatabase.update(ROOM_TABLE, args, KEY_RID + " = " + _rid, null) > 0;
+        boolean updated = mDatabase.update(ROOM_TABLE, args, KEY_RID + " = " + _rid, null) > 0;
+        closeDatabase();
+        return updated;
     }
 
     /**
@@ -445,7 +451,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 new String[]{String.valueOf(id)}, null, null, null, null);
 
 
-        if (cursor != null) {
+        if (cursor.moveToFirst()) {
             closeDatabase();
             cursor.close();
             return true;
@@ -1068,7 +1074,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         args.put(KEY_SENT, entry.getSent());
         args.put(KEY_UID, entry.getUId());
 
-        return mDatabase.update(MESSAGE_TABLE, args, KEY_MID + " = " + _aid, null) > 0;
+        boolean updated = mDatabase.update(MESSAGE_TABLE, args, KEY_MID + " = " + _aid, null) > 0;
+        closeDatabase();
+        return updated;
     }
 
     public Message getSingleMessage(int _aid) {

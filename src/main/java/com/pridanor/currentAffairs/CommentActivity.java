@@ -33,10 +33,9 @@ public class CommentActivity extends AppCompatActivity implements
 	private String pk;
 	private Context context;
 	/**
-	 * Being static, this flag is shared by every instance of the screen. It is true while
-	 * AddCommentFragment fills the content frame, so Back returns to the comment list.
+	 * True while AddCommentFragment fills the content frame, so Back returns to the comment list.
 	 */
-	private static boolean commenting = false;
+	private boolean commenting = false;
 
 	private FragmentManager fragmentManager;
 
@@ -199,8 +198,13 @@ public class CommentActivity extends AppCompatActivity implements
 		
 		fragmentManager = getSupportFragmentManager();
 
-		CommentFragment cf = CommentFragment.newInstance(pk);
-		fragmentManager.beginTransaction().add(R.id.content_frame, cf).commit();
+		// A screen recreated with saved state already has its fragment back.
+		if (savedInstanceState == null) {
+			CommentFragment cf = CommentFragment.newInstance(pk);
+			fragmentManager.beginTransaction().add(R.id.content_frame, cf).commit();
+		} else {
+			commenting = fragmentManager.findFragmentById(R.id.content_frame) instanceof AddCommentFragment;
+		}
 
 	}
 	

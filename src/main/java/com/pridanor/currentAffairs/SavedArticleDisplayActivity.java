@@ -50,7 +50,7 @@ public class SavedArticleDisplayActivity extends AppCompatActivity implements Sa
     public ImageButton home;
     public Toolbar toolbar;
     public int mThemeId = 0;
-    public static MenuItem deleteMenu;
+    public MenuItem deleteMenu;
     public List<Fragment> fragments_2;
     private DrawerLayout mDrawer;
     private android.support.v7.app.ActionBarDrawerToggle mDrawerToggle;
@@ -355,8 +355,7 @@ public class SavedArticleDisplayActivity extends AppCompatActivity implements Sa
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu){
-        // Kept in a static field, so it refers to the menu from the last prepare, even after this
-        // instance ends.
+        // Kept in a field of this screen, so it refers to the menu from its last prepare.
         deleteMenu = menu.findItem(R.id.action_delete);
         return true;
     }

@@ -289,6 +289,45 @@ public class NewsTest extends AppTest {
     }
 
     @Test
+    public void theCommentFormOutlivesARotationAndAFailedPostAndBackWhilePosting() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class).putExtra("pk", "17");
+        org.robolectric.android.controller.ActivityController<CommentActivity> controller =
+                Robolectric.buildActivity(CommentActivity.class, intent).setup();
+        waitFor(() -> ((ListView) controller.get().findViewById(R.id.newsList)).getAdapter() != null);
+        ((FloatingActionButton) controller.get().findViewById(R.id.commentkaButton)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Rotated, the screen keeps the form alone in front, and Back still returns to the list.
+        CommentActivity comments = controller.recreate().get();
+        assertTrue(comments.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof AddCommentFragment);
+        ((EditText) comments.findViewById(R.id.uname)).setText("Meera");
+        ((EditText) comments.findViewById(R.id.uemail)).setText("meera@example.com");
+        ((EditText) comments.findViewById(R.id.ucomment)).setText("Rates will fall next year.");
+
+        // A post the network fails is not reported as posted, and the form stays for another try.
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+        try {
+            comments.findViewById(R.id.submitdialog).performClick();
+            waitFor(() -> "There is some network problem. Please try again in some time".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            backend.useAsProxy();
+        }
+        assertTrue(comments.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof AddCommentFragment);
+
+        // Back while the comment is on its way leaves the form; the answer comes to the list.
+        synchronized (backend) {
+            comments.findViewById(R.id.submitdialog).performClick();
+            comments.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(comments.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof fragments.CommentFragment);
+            assertTrue(!comments.isFinishing());
+        }
+        waitFor(() -> "Comment Posted".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void onlineSearchByButtonKeyboardAndTypingPagesOnAndOpensAResult() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("searchFlag", 0);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();

@@ -108,6 +108,22 @@ public class SavedTest extends AppTest {
     }
 
     @Test
+    public void aTopicWithNothingSavedShowsItsArticleOnceOneIsSaved() {
+        offline();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onSavedFragmentInteraction(21, "Public Administration");
+        ActivityController<NewsListActivity> list = Robolectric.buildActivity(NewsListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        TextView nothing = list.get().findViewById(R.id.emptyTextView);
+        assertEquals(View.VISIBLE, nothing.getVisibility());
+
+        save(DatabaseHelper.getInstance(main), 30, "Smart city projects reviewed", "Public Administration");
+        list.pause().resume();
+        assertEquals(1, count(list.get().findViewById(R.id.newsList)));
+        assertEquals(View.INVISIBLE, nothing.getVisibility());
+    }
+
+    @Test
     public void savedArticlesPageTakeTheTextSizeAndDeleteUntilTheScreenCloses() {
         offline();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
