@@ -229,6 +229,7 @@ public  class ArticleFragment extends Fragment implements BadaChotaInterface{
                             slug = list.getString("slug");
                             content = content.replace("font-family:arial,helvetica,sans-serif;", "");
                             JSONArray tagArray = list.getJSONArray("topic");
+                            tags.clear();
                             for (int i = 0; i < tagArray.length(); i++) {
                                 JSONObject jobj = tagArray.getJSONObject(i);
                                 String tag = jobj.getString("title");
@@ -249,7 +250,8 @@ public  class ArticleFragment extends Fragment implements BadaChotaInterface{
                                 e.printStackTrace();
                             }
                             SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, MMM dd, yyyy");
-                            String formattedDate = dateFormat.format(date);
+                            // A datetime in another form is shown as the server sent it.
+                            String formattedDate = date == null ? dateTime : dateFormat.format(date);
 
                             String htmlData;
 

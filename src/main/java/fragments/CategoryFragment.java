@@ -66,6 +66,9 @@ public class CategoryFragment extends Fragment {
 
 	private String timeStamp;
 
+	/** Today's stamp, stored once the counts since timeStamp have been read. */
+	private String timeS;
+
 	/**
 	 * Stays 0 (online mode) when the fragment is created without arguments.
 	 */
@@ -137,8 +140,8 @@ public class CategoryFragment extends Fragment {
 		listView.setLayoutManager(layoutManager);
 		listView.addItemDecoration(new DividerItemDecoration(getActivity(),
 				LinearLayoutManager.VERTICAL));
-		// Online mode first rotates the saved time stamp, then fetches. The previous stamp is kept
-		// in timeStamp and later becomes part of the notification URL.
+		// Online mode reads the saved time stamp, then fetches. The previous stamp is kept in
+		// timeStamp and later becomes part of the notification URL.
 		if (flag == 0) {
 
 			/*
@@ -146,7 +149,6 @@ public class CategoryFragment extends Fragment {
 			 */
 			timeStamp = getActivity().getSharedPreferences("BOOT_PREF", 0)
 					.getString("timeStamp", "01/01/2013/00");
-			String timeS;
 			Calendar c = Calendar.getInstance();
 			String h = "00";
 			int m, d, y;
@@ -157,11 +159,7 @@ public class CategoryFragment extends Fragment {
 			// Builds "dd/mm/yyyy/hh" with the hour fixed at "00". For example, day 5 of month 3
 			// gives "05/03/" + year + "/00".
 			timeS = pad(d) + "/" + pad(m) + "/" + y + "/" + h;
-			// Today's stamp is written before any fetch, so the next launch asks for counts since
-			// this one. commit() writes it synchronously.
-			getActivity().getSharedPreferences("BOOT_PREF", 0).edit()
-					.putString("timeStamp", timeS).commit();
-			// When offline, no request is sent and the stored stamp has still been advanced.
+			// When offline, no request is sent and the stored stamp stays.
 			if (!(Utils.isOnline(context))) {
 				emptyTextView.setText("Please turn on internet and try again");
 				emptyTextView.setVisibility(View.VISIBLE);
@@ -368,7 +366,8 @@ public class CategoryFragment extends Fragment {
 		@SuppressLint("NewApi")
 		@Override
 		protected void onPostExecute(ArrayList<Category> catList) {
-			categoryList.clear();
+			if (categoryList != null)
+				categoryList.clear();
 			categoryList = catList;
 			// A null result means the request, JSON check or parse failed.
 			if (categoryList == null) {
@@ -398,8 +397,9 @@ public class CategoryFragment extends Fragment {
 					}
 				}
 				// Counts are requested from the category URL with the previous time stamp
-				// appended, e.g. base + "05/03/yyyy/00" + "/".
-				if (!isCancelled()) {
+				// appended, e.g. base + "05/03/yyyy/00" + "/". A fragment no longer added (the
+				// screen rotated or closed) has no resources; its successor fetches again.
+				if (!isCancelled() && isAdded()) {
 					FetchNotificationData notificationTask = new FetchNotificationData(
 							getResources().getString(R.string.category_URL)
 									+ timeStamp + "/");
@@ -632,6 +632,10 @@ public class CategoryFragment extends Fragment {
 								.getPk())));
 					}
 				}
+				// Today's stamp is written once the counts are read, so the next launch asks
+				// for counts since this one. commit() writes it synchronously.
+				context.getSharedPreferences("BOOT_PREF", 0).edit()
+						.putString("timeStamp", timeS).commit();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

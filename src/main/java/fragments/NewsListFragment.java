@@ -131,7 +131,8 @@ public class NewsListFragment extends Fragment {
         //Setting the preferences(light and dark theme)
         context = getActivity().getApplicationContext();
         // nightMode holds a style resource id that is compared against R.style ids below. When it
-        // is unset it reads 0, which matches neither branch.
+        // is unset it reads 0, which matches neither background branch; the spinners take the
+        // light layouts then.
         SharedPreferences appPreferences = context.getSharedPreferences("BOOT_PREF", 0);
         mThemeId = appPreferences.getInt("nightMode", 0);
 
@@ -185,7 +186,7 @@ public class NewsListFragment extends Fragment {
             pb.setVisibility(View.INVISIBLE);
         } else {
 
-            if (mThemeId == R.style.AppTheme_Base) {
+            if (mThemeId != R.style.AppTheme_Dark) {
                 ArrayAdapter<CharSequence> monthAdapter = ArrayAdapter.createFromResource(context, R.array.month, R.layout.my_spinner);
                 monthAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown);
                 monthSpinner.setAdapter(monthAdapter);
@@ -301,6 +302,8 @@ public class NewsListFragment extends Fragment {
                 return null;
             }
 
+            // A response that is not an array leaves list null, not the previous page.
+            list = null;
             try {
 
                 //Parsing the String Response to JSONArray format (list)
@@ -309,9 +312,6 @@ public class NewsListFragment extends Fragment {
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-
-            if (newsList != null)
-                newsList.clear();
 
             if (list == null)
                 return nList;
@@ -354,8 +354,10 @@ public class NewsListFragment extends Fragment {
 
         @SuppressLint("NewApi")
         protected void onPostExecute(ArrayList<NewsList> nList) {
-            // Replaced on the UI thread. The adapter and click handler read this list, and
-            // FetchDataEndless appends to it.
+            // Cleared and replaced on the UI thread. The adapter and click handler read this list,
+            // and FetchDataEndless appends to it.
+            if (newsList != null)
+                newsList.clear();
             newsList = nList;
             if (newsList == null) {
                 noArticles.setVisibility(View.VISIBLE);
@@ -572,6 +574,7 @@ public class NewsListFragment extends Fragment {
                 pb.setVisibility(View.INVISIBLE);
                 newsListAdapter.enableFooter(false);
             } else {
+                list = null;
                 try {
                     //Parsing the String Response to JSONArray format (list)
                     list = new JSONArray(res);

@@ -461,6 +461,8 @@ public class SearchFragment extends Fragment {
                 }
                 // A parsed response replaces earlier results rather than adding to them.
                 newsList.clear();
+                if (newsListAdapter != null)
+                    newsListAdapter.notifyDataSetChanged();
                 if (list == null) {
                     //failed Fetching Data
                     pb.setVisibility(View.INVISIBLE);
@@ -579,7 +581,8 @@ public class SearchFragment extends Fragment {
 
                         });
 
-                        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                        // Set, not added, so a later search does not leave this one fetching too.
+                        listView.setOnScrollListener(new RecyclerView.OnScrollListener() {
                             @Override
                             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                                 super.onScrollStateChanged(recyclerView, newState);
@@ -651,6 +654,7 @@ public class SearchFragment extends Fragment {
                 noArticles.setText("Network Error, Could not Fetch the data");
                 pb.setVisibility(View.INVISIBLE);
             } else {
+                list = null;
                 try {
                     list = new JSONArray(response);
                 } catch (JSONException e1) {

@@ -34,7 +34,7 @@ import java.util.function.Predicate;
  * JDK's com.sun.net.httpserver, seeded from backend/seed.json on the class path. The app reaches it
  * as its HTTP proxy, so requests carry absolute URIs; it routes on host, path and query.
  *
- * Public surface: {@link #start()}, {@link #port()}, {@link #useAsProxy()}, {@link #stop()}.
+ * Public surface: {@link #start()}, {@link #port()}, {@link #useAsProxy()}, {@link #answer}, {@link #stop()}.
  */
 public final class BackendStub {
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -42,6 +42,7 @@ public final class BackendStub {
     private static final int NEWS_PAGE = 10, COMMENT_PAGE = 20;
 
     private final Map<String, List<JSONObject>> db = new HashMap<>();
+    private final Map<String, String> answers = new HashMap<>();
     private final HttpServer server;
     private final ExecutorService pool = Executors.newCachedThreadPool();
 
@@ -82,6 +83,11 @@ public final class BackendStub {
         return this;
     }
 
+    /** From now on answers requests for this absolute URL with this text, e.g. a failing answer. */
+    public synchronized void answer(String url, String text) {
+        answers.put(url, text);
+    }
+
     public void stop() {
         server.stop(0);
         pool.shutdownNow();
@@ -101,7 +107,8 @@ public final class BackendStub {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             JSONObject in = body.isEmpty() ? new JSONObject() : new JSONObject(body);
             synchronized (this) {
-                out = route(ex.getRequestMethod(), host, path, query, in);
+                out = answers.containsKey(uri.toString()) ? answers.get(uri.toString())
+                        : route(ex.getRequestMethod(), host, path, query, in);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Toast;
@@ -299,8 +300,8 @@ public class NewsDisplayActivity extends AppCompatActivity implements ArticleFra
         // The text size is pushed to every fragment in the list, including pages not on screen, so
         // all articles match when swiped to.
         for(int i=0;i<pageAdapter.getCount();++i){
-            // getItem returns the stored instance rather than creating a new one, so this reaches
-            // the fragment the pager shows.
+            // getItem returns the stored instance rather than creating a new one, and
+            // instantiateItem stores the one the pager shows, so this reaches that fragment.
             ArticleFragment af = (ArticleFragment)pageAdapter.getItem(i);
             af.badaChotaKaro(value);
         }
@@ -374,6 +375,7 @@ public class NewsDisplayActivity extends AppCompatActivity implements ArticleFra
             savedFlag = 0;
             invalidateOptionsMenu();
         }
+        cursor.close();
 
     }
 
@@ -558,7 +560,8 @@ public class NewsDisplayActivity extends AppCompatActivity implements ArticleFra
 
         /**
          * All fragments are created up front and kept here. The pager may drop their views, but
-         * getItem always hands back these same instances.
+         * getItem always hands back these same instances. After a recreation the pager shows the
+         * fragments it restored, which instantiateItem puts in their place.
          */
         private List<Fragment> mFragments;
 
@@ -575,6 +578,13 @@ public class NewsDisplayActivity extends AppCompatActivity implements ArticleFra
         @Override
         public int getCount() {
             return mFragments.size();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment f = (Fragment) super.instantiateItem(container, position);
+            mFragments.set(position, f);
+            return f;
         }
     }
 }

@@ -2,6 +2,7 @@ package com.pridanor.currentAffairs;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.DialogFragment;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -77,6 +79,24 @@ public class NewsTest extends AppTest {
     private static void scrollToEnd(RecyclerView list) {
         list.smoothScrollToPosition(count(list) - 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    /** Waits until the tasks started so far have answered: AsyncTask runs them one at a time. */
+    private static void settle() {
+        boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void none) {
+                done[0] = true;
+            }
+        }.execute();
+        waitFor(() -> done[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Taps the row on screen at this position. */
@@ -172,6 +192,19 @@ public class NewsTest extends AppTest {
         assertEquals(0, intent.getIntExtra("savedFlag", -1));
     }
 
+    /** Rule: a topics fetch that answers after the screen was rotated is shown by the new screen. */
+    @Test
+    public void topicsFetchedAcrossARotationShowOnTheNewScreen() {
+        ActivityController<MainActivity> main;
+        synchronized (backend) {
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+            main.recreate();
+        }
+        RecyclerView topics = main.get().findViewById(R.id.categoryList);
+        waitFor(() -> count(topics) == 22);
+        assertEquals("Current Affairs", text(row(topics, 0), R.id.categoryTextView));
+    }
+
     @Test
     public void aTopicListsItsArticlesAndRefetchesByMonthAndYear() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -232,6 +265,39 @@ public class NewsTest extends AppTest {
         NewsDisplayActivity again = next(main, NewsDisplayActivity.class);
         assertTrue(shownArticle(again).contains("Smart city projects reviewed"));
         assertEquals(150, pageView(again, 0).getSettings().getTextZoom());
+    }
+
+    /** Rule: after a rotation the text size reaches the articles the pager shows. */
+    @Test
+    public void aRotatedArticleScreenSizesTheArticlesItShows() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(latestOf(main), 2);
+        ActivityController<NewsDisplayActivity> display =
+                Robolectric.buildActivity(NewsDisplayActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        shownArticle(display.get());
+
+        display.recreate();
+        shadowOf(display.get()).clickMenuItem(R.id.action_text_size);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) display.get().getSupportFragmentManager().findFragmentByTag("BADACHOTA");
+        ((SeekBar) dialog.getDialog().findViewById(R.id.text_size_slider)).setProgress(100);
+        ViewPager pager = display.get().findViewById(R.id.viewpager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++)
+            assertEquals(150, pageView(display.get(), i).getSettings().getTextZoom());
+        assertTrue(shownArticle(display.get()).contains("Museum digitises ancient manuscripts"));
+    }
+
+    /** Rule: an article whose datetime has fractional seconds is shown, with the date as sent. */
+    @Test
+    public void anArticleDatedWithFractionalSecondsShows() {
+        backend.answer("http://news-api.example/api/posts/41/?format=json", "{\"id\":41,\"title\":\"Late edition\","
+                + "\"content\":\"<p>Filed late.</p>\",\"summary\":\"Filed late.\",\"datetime\":\"2016-06-10T09:15:00.250Z\","
+                + "\"slug\":\"late-edition\",\"topic\":[{\"title\":\"Current Affairs\"}]}");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), NewsDisplayActivity.class).putExtra("catPK", "2")
+                .putExtra("pk", "41").putExtra("position", 0).putStringArrayListExtra("pkArray", new ArrayList<>(Arrays.asList("41")));
+        NewsDisplayActivity display = Robolectric.buildActivity(NewsDisplayActivity.class, open).setup().get();
+        String page = shownArticle(display);
+        assertTrue(page.contains("Late edition") && page.contains("2016-06-10T09:15:00.250Z"));
     }
 
     @Test
@@ -303,10 +369,14 @@ public class NewsTest extends AppTest {
         box.setText("the");
         button.performClick();
         waitFor(() -> count(results) == 10);
+        // Searched twice, a scroll to the end still asks for one page.
+        button.performClick();
+        settle();
         results.smoothScrollToPosition(4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         scrollToEnd(results);
-        waitFor(() -> count(results) == 20);
+        settle();
+        assertEquals(20, count(results));
         assertEquals("Election commission issues new guidelines", text(row(results, 10), R.id.titleTextView));
 
         // A search that finds nothing hides the old rows; the next one that finds some shows them.
@@ -319,6 +389,13 @@ public class NewsTest extends AppTest {
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> titles(results).equals(Arrays.asList("Yoga day observed in many cities")));
         assertEquals(View.VISIBLE, results.getVisibility());
+
+        // An answer that is not a list of articles leaves no old rows on screen.
+        backend.answer("http://news-portal.example/search_posts/page/0/broken/", "{\"detail\":\"Not found.\"}");
+        box.setText("broken");
+        settle();
+        assertEquals(View.VISIBLE, none.getVisibility());
+        assertEquals(0, results.getChildCount());
 
         box.setText("monsoon");
         waitFor(() -> count(results) == 5);
