@@ -186,6 +186,7 @@ public class ForumCategoryListFragment extends Fragment {
                 Log.v("jsonFile", "Not JSON file, fetch category notification");
             } else {
 
+                JSONNotification = null;
                 try {
                     JSONNotification = new JSONArray(string1);
                 } catch (JSONException e1) {
@@ -205,8 +206,9 @@ public class ForumCategoryListFragment extends Fragment {
                     try {
                         // Entries are matched to forums by position. Entry i updates the forum at
                         // list position i, reading the key equal to that forum's pk, so forum pk 7
-                        // at position 0 takes entry 0's value under "7".
-                        for (int i = 0; i < JSONNotification.length(); i++) {
+                        // at position 0 takes entry 0's value under "7". Entries beyond the forums
+                        // shown are left out.
+                        for (int i = 0; i < JSONNotification.length() && i < forumList.size(); i++) {
                             j = JSONNotification.getJSONObject(i);
                             ForumObject tform = forumList.get(i);
 
@@ -366,7 +368,12 @@ public class ForumCategoryListFragment extends Fragment {
                 try {
                     list = new JSONArray(string);
                 } catch (JSONException e1) {
+                    // JSON that is no list (an error object) is told as a network problem.
                     e1.printStackTrace();
+                    emptyTextView.setText("There is some network problem. Please try again in some time");
+                    emptyTextView.setVisibility(View.VISIBLE);
+                    pb.setVisibility(View.INVISIBLE);
+                    return;
                 }
                 JSONObject j;
 
@@ -388,10 +395,11 @@ public class ForumCategoryListFragment extends Fragment {
                     Log.e("jsonFile", "1:error while parsing json");
                 }
 
-                // This block runs only when the task was not cancelled. The adapter is created and
-                // set before the count task starts, because that task's onPostExecute calls
+                // This block runs only when the task was not cancelled and the fragment is still
+                // added (it needs the activity). The adapter is created and set before the count
+                // task starts, because that task's onPostExecute calls
                 // forumAdapter.notifyDataSetChanged() and reads forumList by position.
-                if (!isCancelled()) {
+                if (!isCancelled() && isAdded()) {
 
                     pb.setVisibility(View.INVISIBLE);
 

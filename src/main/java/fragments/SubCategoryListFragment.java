@@ -390,10 +390,12 @@ public class SubCategoryListFragment extends Fragment implements ForumFragmentIn
         @Override
         protected void onPostExecute(String response) {
 
+            // Nothing to show once the fragment has left its activity.
+            if (!isAdded()) return;
             pb.setVisibility(View.INVISIBLE);
-            JSONObject jo = null;
+            JSONObject jo = new JSONObject();
             try {
-                jo = new JSONObject(response);
+                if (Utils.isJson(response)) jo = new JSONObject(response);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -407,11 +409,14 @@ public class SubCategoryListFragment extends Fragment implements ForumFragmentIn
                 Collections.sort(forumList, new MyComparator());
 
             } catch (JSONException e) {
+                // A failed request or an answer without id and name adds nothing and says so.
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "There is some network problem. Please try again in some time", Toast.LENGTH_SHORT).show();
+                return;
             }
-            // When the initial fetch was empty, forumAdapter was never set, so the adapter has to
-            // be created here rather than notified.
-            if (EMPTY_LIST) {
+            // When the initial fetch was empty, failed or has not finished, forumAdapter is not
+            // set, so the adapter has to be created here rather than notified.
+            if (EMPTY_LIST || forumAdapter == null) {
                 forumAdapter = new ForumAdapter(getActivity().getBaseContext(),
                         R.layout.forum_template, forumList, 0);
                 forumListView.setAdapter(forumAdapter);
@@ -491,6 +496,7 @@ public class SubCategoryListFragment extends Fragment implements ForumFragmentIn
                 pb.setVisibility(View.INVISIBLE);
 
             } else {
+                JSONNotification = null;
                 try {
                     JSONNotification = new JSONArray(response);
                 } catch (JSONException e1) {
@@ -571,6 +577,29 @@ public class SubCategoryListFragment extends Fragment implements ForumFragmentIn
         @Override
         protected void onPostExecute(String response) {
 
+            // Set before any return, so a sub-category that PostForum adds opens its posts
+            // too, also after an empty or failed load.
+            forumListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View itemClicked,
+                                        int position, long id) {
+
+                    itemClicked.getFocusables(position);
+                    itemClicked.setSelected(true);
+                    // The position indexes forumList directly. This holds because the
+                    // adapter is backed by this same list, sorted in place.
+                    ForumObject forum = forumList.get(position);
+                    Bundle bundle = new Bundle();
+                    // PostListActivity receives the forum pk as a decimal string under
+                    // "pk" and its name under "title".
+                    bundle.putString("pk", Integer.valueOf(forum.getPk()).toString());
+                    bundle.putString("title", forum.getName());
+                    Intent i = new Intent(getActivity(), PostListActivity.class);
+                    i.putExtras(bundle);
+                    startActivity(i);
+                }
+            });
+
             if (!Utils.isJson(response)) {
                 emptyTextView.setText("Network Error! Could not Fetch the data");
                 emptyTextView.setVisibility(View.VISIBLE);
@@ -581,31 +610,14 @@ public class SubCategoryListFragment extends Fragment implements ForumFragmentIn
                 try {
                     list = new JSONArray(response);
                 } catch (JSONException e1) {
+                    // JSON that is no list (an error object) is told as a network problem.
                     e1.printStackTrace();
+                    emptyTextView.setText("There is some network problem. Please try again in some time");
+                    emptyTextView.setVisibility(View.VISIBLE);
+                    pb.setVisibility(View.INVISIBLE);
+                    return;
                 }
                 try {
-                    // Set before the early return, so the first sub-category that PostForum adds
-                    // opens its posts too.
-                    forumListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                        @Override
-                        public void onItemClick(AdapterView<?> parent, View itemClicked,
-                                                int position, long id) {
-
-                            itemClicked.getFocusables(position);
-                            itemClicked.setSelected(true);
-                            // The position indexes forumList directly. This holds because the
-                            // adapter is backed by this same list, sorted in place.
-                            ForumObject forum = forumList.get(position);
-                            Bundle bundle = new Bundle();
-                            // PostListActivity receives the forum pk as a decimal string under
-                            // "pk" and its name under "title".
-                            bundle.putString("pk", Integer.valueOf(forum.getPk()).toString());
-                            bundle.putString("title", forum.getName());
-                            Intent i = new Intent(getActivity(), PostListActivity.class);
-                            i.putExtras(bundle);
-                            startActivity(i);
-                        }
-                    });
                     // An empty array returns early, so no adapter is created and no notification
                     // fetch starts. EMPTY_LIST tells PostForum to build the adapter itself when
                     // the first forum is created.
@@ -632,8 +644,8 @@ public class SubCategoryListFragment extends Fragment implements ForumFragmentIn
                     Log.e("jsonFile", "1:error while parsing json");
                 }
                 // Adapter setup, the listener call and the notification fetch all run only for a
-                // task that was not cancelled.
-                if (!this.isCancelled()) {
+                // task that was not cancelled, while the fragment is still added.
+                if (!this.isCancelled() && isAdded()) {
                     pb.setVisibility(View.INVISIBLE);
                     // The heading reported to the host is the category title plus the count of
                     // forums just loaded, e.g. title "Economy" with 3 entries gives "Economy (3)".

@@ -34,7 +34,9 @@ import java.util.function.Predicate;
  * JDK's com.sun.net.httpserver, seeded from backend/seed.json on the class path. The app reaches it
  * as its HTTP proxy, so requests carry absolute URIs; it routes on host, path and query.
  *
- * Public surface: {@link #start()}, {@link #port()}, {@link #useAsProxy()}, {@link #stop()}.
+ * Public surface: {@link #start()}, {@link #port()}, {@link #useAsProxy()}, {@link #stop()},
+ * {@link #answer}. It answers one request at a time under its own lock, so a test that holds that
+ * lock (synchronized on the stub) keeps every answer back until it lets go.
  */
 public final class BackendStub {
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -42,6 +44,7 @@ public final class BackendStub {
     private static final int NEWS_PAGE = 10, COMMENT_PAGE = 20;
 
     private final Map<String, List<JSONObject>> db = new HashMap<>();
+    private final Map<String, String> answers = new HashMap<>();
     private final HttpServer server;
     private final ExecutorService pool = Executors.newCachedThreadPool();
 
@@ -82,6 +85,11 @@ public final class BackendStub {
         return this;
     }
 
+    /** From now on answers e.g. ("GET", "/fapi/fcategory/") with this text, or fails it (404) when null. */
+    public synchronized void answer(String method, String path, String text) {
+        answers.put(method + " " + path, text);
+    }
+
     public void stop() {
         server.stop(0);
         pool.shutdownNow();
@@ -100,8 +108,9 @@ public final class BackendStub {
             Map<String, String> query = form(uri.getRawQuery());
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             JSONObject in = body.isEmpty() ? new JSONObject() : new JSONObject(body);
+            String asked = ex.getRequestMethod() + " " + uri.getRawPath();
             synchronized (this) {
-                out = route(ex.getRequestMethod(), host, path, query, in);
+                out = answers.containsKey(asked) ? answers.get(asked) : route(ex.getRequestMethod(), host, path, query, in);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -27,7 +27,7 @@ import utilities.RestClient;
 
 /**
  * Screen for writing a forum post under the subcategory passed in as "pk". It posts the post as
- * JSON and then closes with RESULT_OK.
+ * JSON and, once the server has answered, closes with RESULT_OK.
  */
 public class AddPostActivity extends AppCompatActivity {
 
@@ -80,6 +80,9 @@ public class AddPostActivity extends AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
+				// One upload at a time: a second tap while it runs would post the same post twice.
+				if (postPost != null && postPost.getStatus() != AsyncTask.Status.FINISHED)
+					return;
 				// The title is trimmed first, so a title of only spaces counts as empty.
 				postTitle = postTitleBox.getText().toString();
 				postTitle = postTitle.trim();
@@ -230,8 +233,14 @@ public class AddPostActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(String res) {
 
-			// The screen closes with RESULT_OK whatever the response was, including null.
+			// A failed request (null) keeps the screen open with the post as typed and says so;
+			// an answer closes it with RESULT_OK.
 			pb.setVisibility(View.INVISIBLE);
+			if (res == null) {
+				Toast.makeText(context, "There is some network problem. Please try again in some time",
+						Toast.LENGTH_LONG).show();
+				return;
+			}
 			setResult(RESULT_OK);
 			finish();
 		}

@@ -298,9 +298,10 @@ public class PostCommentActivity extends AppCompatActivity {
 
 			// Convert the response to a comment and insert it below the post
 			JSONObject j;
-			JSONArray ja = null;
+			JSONArray ja = new JSONArray();
 			try {
-				ja = new JSONArray(response);
+				if (Utils.isJson(response))
+					ja = new JSONArray(response);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
@@ -328,14 +329,17 @@ public class PostCommentActivity extends AppCompatActivity {
 						1,
 						new FCommentObject(id, datetime, content, name, "",
 								author, vote, post, 0));
+				noItems.setVisibility(View.INVISIBLE);
+				Toast.makeText(context, "Comment Posted", Toast.LENGTH_SHORT)
+						.show();
 
 			} catch (JSONException e) {
+				// A failed request or an answer that is no comment adds nothing and says so.
 				e.printStackTrace();
+				Toast.makeText(context, "There is some network problem. Please try again in some time",
+						Toast.LENGTH_LONG).show();
 			}
 			postAndCommentAdapter.notifyDataSetChanged();
-			noItems.setVisibility(View.INVISIBLE);
-			Toast.makeText(context, "Comment Posted", Toast.LENGTH_SHORT)
-					.show();
 			commentListView.setVisibility(View.VISIBLE);
 			linearCommentBox.setVisibility(View.INVISIBLE);
 			submit.setVisibility(View.INVISIBLE);
@@ -609,8 +613,9 @@ public class PostCommentActivity extends AppCompatActivity {
 
 									// load the next page when scrolling stops near the end of the loaded pages
 									if (scrollState == 0) {
+										// The last page's "next" is JSON null, read as "null": no more pages.
 										if (view.getLastVisiblePosition() >= (pageNumber
-												* 20 + 20 - 2)) {
+												* 20 + 20 - 2) && !"null".equals(nextURL)) {
 
 											pageNumber++;
 											fetchCommentEndless = new FetchCommentEndless(
@@ -1126,7 +1131,8 @@ public class PostCommentActivity extends AppCompatActivity {
 
 			JSONObject jo = new JSONObject();
 			try {
-				jo = new JSONObject(response);
+				if (Utils.isJson(response))
+					jo = new JSONObject(response);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -1138,7 +1144,8 @@ public class PostCommentActivity extends AppCompatActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			for (int i = 0; i < postAndCommentAdapter.mComments.size(); i++) {
+			// The post is row 0 and the comments follow; only a comment's vote carries "post".
+			for (int i = jsonObject.has("post") ? 1 : 0; i < postAndCommentAdapter.mComments.size(); i++) {
 				if (postAndCommentAdapter.mComments.get(i).getPk() == id) {
 					postAndCommentAdapter.mComments.get(i).setVote(vote);
 					try {

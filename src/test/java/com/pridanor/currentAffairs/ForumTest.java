@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ import fragments.SubCategoryListFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +93,8 @@ public class ForumTest extends AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    private static final String PROBLEM = "There is some network problem. Please try again in some time";
+
     @Test
     public void forumCategoriesListWithTheirNewPosts() {
         signedIn("Meera Iyer", "meera.iyer@example.com", 3);
@@ -109,6 +113,36 @@ public class ForumTest extends AppTest {
         assertEquals("3", text(rows.get(0), R.id.notification_text));
         assertEquals("1", text(rows.get(1), R.id.notification_text));
         assertEquals("1", text(rows.get(2), R.id.notification_text));
+    }
+
+    @Test
+    public void forumCategoriesSurviveAClosedScreenAndBadAnswers() {
+        signedIn("Meera Iyer", "meera.iyer@example.com", 3);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForumActivity.class);
+        // Closed before the categories arrive: the late answer finds no screen to fill.
+        final ForumCategoryListFragment closed;
+        synchronized (backend) {
+            ActivityController<ForumActivity> screen = Robolectric.buildActivity(ForumActivity.class, intent).setup();
+            closed = (ForumCategoryListFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            screen.pause().stop().destroy();
+        }
+        waitFor(() -> finished(closed.fetchForums));
+
+        // An error object instead of the list is told as a problem.
+        backend.answer("GET", "/fapi/fcategory/", "{\"detail\":\"Not found.\"}");
+        final ForumCategoryListFragment failed = (ForumCategoryListFragment) start(ForumActivity.class, intent)
+                .getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        waitFor(() -> finished(failed.fetchForums));
+        assertEquals(PROBLEM, failed.emptyTextView.getText().toString());
+
+        // A list cut short by a bad entry gets the count of what it shows.
+        backend.answer("GET", "/fapi/fcategory/", "[{\"id\":1,\"name\":\"General Studies\"},{\"id\":2}]");
+        final ForumCategoryListFragment shortList = (ForumCategoryListFragment) start(ForumActivity.class, intent)
+                .getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        waitFor(() -> finished(shortList.categoryNotificationTask));
+        List<View> rows = rows(shortList.categoryListView);
+        assertEquals(1, rows.size());
+        assertEquals("3", text(rows.get(0), R.id.notification_text));
     }
 
     /** ForumActivity, opened on a category, with the sub-categories listed. */
@@ -179,6 +213,64 @@ public class ForumTest extends AppTest {
     }
 
     @Test
+    public void subCategoriesSurviveBackAndFailedAnswers() {
+        signedIn("Meera Iyer", "meera.iyer@example.com", 3);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForumActivity.class);
+        ForumActivity forum = start(ForumActivity.class, intent);
+        ListView categories = forum.findViewById(R.id.categoryList);
+        waitFor(() -> count(categories) == 4);
+        // Back before the sub-categories arrive, then before a new one is answered.
+        final SubCategoryListFragment left;
+        synchronized (backend) {
+            click(categories, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            left = (SubCategoryListFragment) forum.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            forum.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> finished(left.fetchForums));
+        final SubCategoryListFragment backed = openCategory(forum, 0);
+        synchronized (backend) {
+            backed.getView().findViewById(R.id.buttonFloatAdd).performClick();
+            type(forum, (EditText) backed.getView().findViewById(R.id.forumname), "Polity");
+            backed.getView().findViewById(R.id.buttonFloatSave).performClick();
+            forum.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> finished(backed.postForum));
+
+        // A sub-category the backend does not take is not told as created.
+        backend.answer("POST", "/fapi/fsubcategory/", null);
+        final SubCategoryListFragment sub = openCategory(start(ForumActivity.class, intent), 0);
+        sub.getView().findViewById(R.id.buttonFloatAdd).performClick();
+        type(sub.getActivity(), (EditText) sub.getView().findViewById(R.id.forumname), "Art and Culture");
+        sub.getView().findViewById(R.id.buttonFloatSave).performClick();
+        waitFor(() -> finished(sub.postForum));
+        assertEquals(PROBLEM, toast());
+        assertEquals(4, count(subList(sub)));  // the three and Polity
+
+        // An error object instead of the list is told as a problem; a new one still shows.
+        backend.answer("GET", "/fapi/fsubcategory/category/2", "{\"detail\":\"Not found.\"}");
+        backend.answer("POST", "/fapi/fsubcategory/", "{\"id\":9,\"name\":\"Anthropology\"}");
+        ForumActivity again = start(ForumActivity.class, intent);
+        ListView others = again.findViewById(R.id.categoryList);
+        waitFor(() -> count(others) == 4);
+        click(others, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        final SubCategoryListFragment failed = (SubCategoryListFragment)
+                again.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        waitFor(() -> finished(failed.fetchForums));
+        assertEquals(PROBLEM, failed.emptyTextView.getText().toString());
+        failed.getView().findViewById(R.id.buttonFloatAdd).performClick();
+        type(again, (EditText) failed.getView().findViewById(R.id.forumname), "Anthropology");
+        failed.getView().findViewById(R.id.buttonFloatSave).performClick();
+        waitFor(() -> count(subList(failed)) == 1);
+        assertEquals("Sub-Category created", toast());
+        click(subList(failed), 0);
+        assertEquals("Anthropology", next(again).getStringExtra("title"));
+    }
+
+    @Test
     public void aSubCategoryListsItsPostsAndAddsOne() {
         signedIn("Meera Iyer", "meera.iyer@example.com", 3);
         ForumActivity forum = start(ForumActivity.class, new Intent(RuntimeEnvironment.getApplication(), ForumActivity.class));
@@ -213,6 +305,20 @@ public class ForumTest extends AppTest {
         assertEquals("Timeline of the 1857 revolt", text(mine, R.id.heading));
         assertEquals("author: Meera Iyer", text(mine, R.id.username));
         assertEquals("Start with the causes, then the main centres.", text(mine, R.id.content).trim());
+    }
+
+    @Test
+    public void aPostTheBackendDoesNotTakeStaysOnItsScreen() {
+        signedIn("Meera Iyer", "meera.iyer@example.com", 3);
+        backend.answer("POST", "/fapi/fposts/", null);
+        AddPostActivity add = start(AddPostActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                AddPostActivity.class).putExtra("pk", "1"));
+        type(add, (EditText) add.findViewById(R.id.PostTitle), "Timeline of the 1857 revolt");
+        type(add, (EditText) add.findViewById(R.id.postContent), "Start with the causes.");
+        add.findViewById(R.id.buttonFloatSave).performClick();
+        waitFor(() -> PROBLEM.equals(toast()));
+        assertFalse(add.isFinishing());
+        assertNotEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
     }
 
     /** PostCommentActivity as a tap on the first post of History (sub-category 1) opens it. */
@@ -293,5 +399,26 @@ public class ForumTest extends AppTest {
         vote(list, 3, R.id.like_button, "1");      // comment 1003 had 0
         vote(list, 4, R.id.dislike_button, "-1");  // comment 1004 had 0
         assertEquals("4", text(rows(list).get(0), R.id.vote_number));
+    }
+
+    @Test
+    public void aCommentOrVoteTheBackendDoesNotTakeIsNotShown() {
+        signedIn("Vikram Singh", "vikram.singh@example.com", 2);
+        backend.answer("POST", "/fapi/fcomments/", null);
+        backend.answer("PUT", "/fapi/fposts/1/", null);
+        final PostCommentActivity page = openFirstPost();
+        final ListView list = page.commentListView;
+        // Vikram's own votes are in (he liked the post), so only the vote below hides the bar.
+        waitFor(() -> !rows(list).get(0).findViewById(R.id.like_button).isClickable());
+        page.findViewById(R.id.buttonFloatAdd).performClick();
+        type(page, (EditText) page.findViewById(R.id.ucomment), "Thanks, I will try this plan.");
+        page.findViewById(R.id.submitdialog).performClick();
+        waitFor(() -> finished(page.postComment));
+        assertEquals(PROBLEM, toast());
+        assertEquals(21, count(list));
+
+        rows(list).get(0).findViewById(R.id.dislike_button).performClick();
+        waitFor(() -> page.pb.getVisibility() != View.VISIBLE);
+        assertEquals("3", text(rows(list).get(0), R.id.vote_number));
     }
 }
