@@ -290,7 +290,7 @@ public class NewsTest extends AppTest {
     /** Rule: an article whose datetime has fractional seconds is shown, with the date as sent. */
     @Test
     public void anArticleDatedWithFractionalSecondsShows() {
-        backend.answer("http://news-api.example/api/posts/41/?format=json", "{\"id\":41,\"title\":\"Late edition\","
+        backend.answer("GET", "/api/posts/41/", "{\"id\":41,\"title\":\"Late edition\","
                 + "\"content\":\"<p>Filed late.</p>\",\"summary\":\"Filed late.\",\"datetime\":\"2016-06-10T09:15:00.250Z\","
                 + "\"slug\":\"late-edition\",\"topic\":[{\"title\":\"Current Affairs\"}]}");
         Intent open = new Intent(RuntimeEnvironment.getApplication(), NewsDisplayActivity.class).putExtra("catPK", "2")
@@ -430,7 +430,7 @@ public class NewsTest extends AppTest {
         assertEquals(View.VISIBLE, results.getVisibility());
 
         // An answer that is not a list of articles leaves no old rows on screen.
-        backend.answer("http://news-portal.example/search_posts/page/0/broken/", "{\"detail\":\"Not found.\"}");
+        backend.answer("GET", "/search_posts/page/0/broken/", "{\"detail\":\"Not found.\"}");
         box.setText("broken");
         settle();
         assertEquals(View.VISIBLE, none.getVisibility());
