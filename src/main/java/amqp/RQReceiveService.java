@@ -279,6 +279,8 @@ public class RQReceiveService extends Service {
         protected void onPostExecute(RabbitMqManager rm){
             Log.v("Add Subscription", "Adding subscription");
             set_creating(false);
+            if(executor.isShutdown()) // destroyed while connecting: onDestroy could not stop it
+                rm.stop();
         }
 
 
@@ -289,20 +291,24 @@ public class RQReceiveService extends Service {
             userMessageManager.subscribeToUserInbox(new SubscriptionDeliveryHandler() {
             @Override
                 public void handleDelivery(Channel channel, Envelope envelope, AMQP.BasicProperties properties, byte[] body) {
+                    boolean acked = false;
                     try
                     {
                         String contentEncoding = properties.getContentEncoding();
                         text = new String(body, contentEncoding);
+                        new JSONObject(text); // a body that is no message is rejected below, not stored
                         String routing_key = envelope.getRoutingKey();
                         Log.v("Received Message :", new String(body, contentEncoding));
                         channel.basicAck(envelope.getDeliveryTag(), false);
+                        acked = true;
                         processMessage(text,routing_key);
                     }
                     catch(Exception e)
                     {
                         try
                         {
-                            channel.basicReject(envelope.getDeliveryTag(), true);
+                            // Not requeued, as it would fail the same way again; an acked tag is not rejected.
+                            if (!acked) channel.basicReject(envelope.getDeliveryTag(), false);
                         }
                         catch(Exception e1){}
                     }
@@ -393,6 +399,7 @@ public class RQReceiveService extends Service {
                         Intent broadcastIntentByRQ = new Intent();
                         broadcastIntentByRQ.setAction("com.example.rabbitmq.MESSAGE_RECEIVED");
                         broadcastIntentByRQ.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntentByRQ.setPackage(getPackageName());
                         broadcastIntentByRQ.putExtra(PARAM_OUT_MSG,messageObject.convertToJSON().toString());
                         sendBroadcast(broadcastIntentByRQ);
                         messageObject.setRead(0);
@@ -414,6 +421,7 @@ public class RQReceiveService extends Service {
                     Intent broadcastIntentByRQ = new Intent();
                     broadcastIntentByRQ.setAction("com.example.rabbitmq.MESSAGE_RECEIVED");
                     broadcastIntentByRQ.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntentByRQ.setPackage(getPackageName());
                     broadcastIntentByRQ.putExtra(PARAM_OUT_MSG,messageObject.convertToJSON().toString());
                     sendBroadcast(broadcastIntentByRQ);
                 }
@@ -448,6 +456,14 @@ public class RQReceiveService extends Service {
             mDbHelper.insertMessage(messageObject);
     }
 
+    /** Registers a receiver of the app's own chat broadcasts, which no other app can send to it. */
+    public static void registerChatReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.CHAT", null);
+    }
+
     @Override
     public void onStart(Intent intent, int startid){
         if(receiver == null) {
@@ -456,8 +472,8 @@ public class RQReceiveService extends Service {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             messagePubIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new RQBroadCastReceiver();
-            registerReceiver(receiver,filter);
-            registerReceiver(receiver,messagePubIntentFilter);
+            registerChatReceiver(this,receiver,filter);
+            registerChatReceiver(this,receiver,messagePubIntentFilter);
         }
 
         if(netReceiver == null){
@@ -471,7 +487,8 @@ public class RQReceiveService extends Service {
 
     @Override
     public void onDestroy(){
-        rabbitMqManager.stop();
+        if(rabbitMqManager != null)
+            rabbitMqManager.stop();
         executor.shutdownNow();
         if(receiver!=null)
         {

@@ -106,8 +106,10 @@ public class RabbitMqManager implements ShutdownListener  {
         new Runnable() {
             @Override
             public void run( ) {
-                for(Subscription subscription : subscriptions){
-                    startSubscription(subscription);
+                synchronized (subscriptions) { // a synchronized set is iterated under its lock
+                    for(Subscription subscription : subscriptions){
+                        startSubscription(subscription);
+                    }
                 }
             }
        }.run();
@@ -118,7 +120,7 @@ public class RabbitMqManager implements ShutdownListener  {
         new Runnable() {
             @Override
             public void run( ) {
-                if (!subscriptions.isEmpty()) {
+                synchronized (subscriptions) { // a synchronized set is iterated under its lock
                     for (Subscription subscription : subscriptions) {
                         if(subscription!=null){
                             subscription.stop();
@@ -234,7 +236,7 @@ public class RabbitMqManager implements ShutdownListener  {
      */
     public boolean isAnySubscriptionDown() {
         boolean result = false;
-        if (!subscriptions.isEmpty()) {
+        synchronized (subscriptions) { // a synchronized set is iterated under its lock
 
             for (Subscription subs : subscriptions) {
                 if (subs != null) {

@@ -268,6 +268,7 @@ public class MessageActivity extends AppCompatActivity
         subscribeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mRQService == null) return; // not bound yet, as sub_unsub_room checks
                 mRQService.subscribeSingleRoom(email, ROUTING_KEY);
                 room.setSubscribed(1);
                 mDbHelper.updateRoom(room.getPk(), room);
@@ -392,6 +393,7 @@ public class MessageActivity extends AppCompatActivity
                 Log.e("OnNEWINTENT" , "Sending for clearance");
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.example.rabbitmq.MESSAGE_ACK");
+                broadcastIntent.setPackage(getPackageName());
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 sendBroadcast(broadcastIntent);
             }
@@ -412,6 +414,7 @@ public class MessageActivity extends AppCompatActivity
                         currentDateandTime = sdf.format(new Date());
                         String uid = email + Integer.toString(messageCounter);
                         messageCounter += 1;
+                        getSharedPreferences("BOOT_PREF", MODE_PRIVATE).edit().putInt("messageCounter", messageCounter).commit();
                         msg = new Message(0, uid, name, email, message, currentDateandTime, ROOM_ID, 1, 0);
                         Log.e("ONCLICK", msg.convertToJSON().toString());
                         SendMessage sendMsg = new SendMessage(msg);
@@ -453,6 +456,7 @@ public class MessageActivity extends AppCompatActivity
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.example.rabbitmq.MESSAGE_PUB_REQ");
+        broadcastIntent.setPackage(getPackageName());
         broadcastIntent.putExtra("EXCHANGE_NAME", mExchange);
         broadcastIntent.putExtra("ROUTING_KEY", routingKey);
         broadcastIntent.putExtra("EXCHANGE_TYPE", mExchangeType);
@@ -481,6 +485,7 @@ public class MessageActivity extends AppCompatActivity
                     Log.e("OnNEWINTENT" , "Sending for clearance");
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.example.rabbitmq.MESSAGE_ACK");
+                    broadcastIntent.setPackage(getPackageName());
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     sendBroadcast(broadcastIntent);
                 }
@@ -572,7 +577,7 @@ public class MessageActivity extends AppCompatActivity
             filter = new IntentFilter(ResponseReceiver.ACTION_RESP);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new ResponseReceiver();
-            registerReceiver(receiver, filter);
+            RQReceiveService.registerChatReceiver(this, receiver, filter);
             messageList.clear();
 
             messageList = mDbHelper.getAllMessagesLimit(lastId, numberToFetch, room.getPk() );
@@ -601,6 +606,7 @@ public class MessageActivity extends AppCompatActivity
 
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.example.rabbitmq.MESSAGE_ACK");
+        broadcastIntent.setPackage(getPackageName());
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         sendBroadcast(broadcastIntent);
 
@@ -737,6 +743,7 @@ public class MessageActivity extends AppCompatActivity
                 Log.v("MessageAct -> Response", text);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.example.rabbitmq.MESSAGE_ACK");
+                broadcastIntent.setPackage(getPackageName());
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 sendBroadcast(broadcastIntent);
             }
@@ -819,6 +826,7 @@ public class MessageActivity extends AppCompatActivity
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            if (mRQService == null) return false; // not bound: shown as not sent
             return mRQService.publishMessage(EXCHANGE_NAME, ROUTING_KEY, EXCHANGE_TYPE, jObj.toString());
         }
 

@@ -77,6 +77,7 @@ public class NotificationActivity extends AppCompatActivity {
         Log.e("NotificationActivity", "Sending for clearance");
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.example.rabbitmq.MESSAGE_ACK");
+        broadcastIntent.setPackage(getPackageName());
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         sendBroadcast(broadcastIntent);
     }

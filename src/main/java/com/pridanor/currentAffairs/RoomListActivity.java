@@ -510,7 +510,7 @@ public class RoomListActivity extends AppCompatActivity {
             filter = new IntentFilter(ResponseReceiver.ACTION_RESP);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new ResponseReceiver();
-            registerReceiver(receiver, filter);
+            RQReceiveService.registerChatReceiver(this, receiver, filter);
 
         }
     }
@@ -563,7 +563,8 @@ public class RoomListActivity extends AppCompatActivity {
 
             Message message = Message.convertJsonToMessage(text);
 
-            listener.updateRow(message.getRoom());
+            if (listener != null) // no tabs yet while the first fetch runs or after it failed
+                listener.updateRow(message.getRoom());
 
 
         }
@@ -622,6 +623,7 @@ public class RoomListActivity extends AppCompatActivity {
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         boolean handled = false;
                         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                            if (adapter == null) return false; // no tabs yet: offline or still fetching
                             rf = (RoomListFragment) adapter.getItem(pager.getCurrentItem());
                             searchString = searchBox.getText().toString();
                             rf.searchRoomMethod(searchString, rf.typeText);
@@ -640,6 +642,7 @@ public class RoomListActivity extends AppCompatActivity {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         searchString = searchBox.getText().toString();
+                        if (adapter == null) return;
                         rf = (RoomListFragment) adapter.getItem(pager.getCurrentItem());
                         searchString = searchBox.getText().toString();
                         Log.e("TYPE = ", rf.typeText);
@@ -655,6 +658,7 @@ public class RoomListActivity extends AppCompatActivity {
                 searchButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (adapter == null) return;
                         rf = (RoomListFragment) adapter.getItem(pager.getCurrentItem());
                         searchString = searchBox.getText().toString();
                         rf.searchRoomMethod(searchString, rf.typeText);
@@ -739,6 +743,7 @@ public class RoomListActivity extends AppCompatActivity {
             if (!Utils.isJson(response)) {
 
                 noItems.setText("Network Error, Could not Fetch the data");
+                noItems.setVisibility(View.VISIBLE);
 
                 pb.setVisibility(View.INVISIBLE);
 
@@ -749,6 +754,11 @@ public class RoomListActivity extends AppCompatActivity {
                     list = new JSONArray(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Not a list of rooms: shown as the failed fetch above, to be fetched again next time
+                    noItems.setText("Network Error, Could not Fetch the data");
+                    noItems.setVisibility(View.VISIBLE);
+                    pb.setVisibility(View.INVISIBLE);
+                    return;
                 }
 
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,10 +25,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +46,9 @@ import utilities.DatabaseHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 22-26: chat rooms, subscriptions, messages, notifications and boot, on the local RabbitMQ. */
@@ -70,12 +77,12 @@ public class ChatTest extends AppTest {
         broker.close();
     }
 
-    /** The real service, as the app starts and binds it; waits until it consumes the user's queue. */
+    /** The real service, as the app starts and binds it; waits until it consumes the user's queue and its rooms are bound. */
     private void startChatService() {
         service = Robolectric.buildService(RQReceiveService.class).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RQReceiveService.class), service.onBind(null));
-        waitFor(() -> consumers(broker, email) == 1);
+        waitFor(() -> consumers(broker, email) == 1 && !(Boolean) ReflectionHelpers.getField(service, "creating"));
     }
 
     /** Another user of the chat: a plain publisher on the exchange. */
@@ -123,6 +130,24 @@ public class ChatTest extends AppTest {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         TextView text = row.findViewById(id);
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+    }
+
+    private Intent roomIntent(int id, String name, String routingKey) {
+        return new Intent(app, MessageActivity.class).putExtra("id", id).putExtra("room_name", name).putExtra("routing_key", routingKey);
+    }
+
+    /** Answers every request with this status and text in place of the backend stand-in, until stopped. */
+    private static HttpServer answering(int status, String text) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] bytes = text.getBytes("UTF-8");
+            ex.sendResponseHeaders(status, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        server.start();
+        System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+        return server;
     }
 
     private int messagesIn(int room, String body) {
@@ -223,6 +248,76 @@ public class ChatTest extends AppTest {
         waitFor(() -> messagesIn(pune, "Bye") == 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", rowText(subscribed, 0, R.id.notification_text));
+
+        // The room was left without the back key; entered again, a new message gets a new unique id.
+        MessageActivity again = enterRoom(list, 0, "Pune").get();
+        again.messageBox.setText("Me again");
+        again.send.performClick();
+        waitFor(() -> messagesIn(pune, "Me again") == 1);
+        assertNotEquals(db.searchMessages("Hello from Ravi").get(0).getUId(), db.searchMessages("Me again").get(0).getUId());
+    }
+
+    @Test
+    public void aDeliveryThatIsNoMessageIsDroppedNeitherStoredNorRedelivered() throws Exception {
+        String key = "csg.chat.city.pune" + System.nanoTime();
+        int pune = (int) db.createRoom("Pune", "city", key, 1);
+        startChatService();
+        // One without its content encoding, one that is no JSON; then a real message.
+        Channel ch = broker.createChannel();
+        ch.basicPublish("csg", key, new AMQP.BasicProperties.Builder().build(), "{}".getBytes("UTF-8"));
+        ch.basicPublish("csg", key, new AMQP.BasicProperties.Builder().contentEncoding("UTF-8").build(), "Hello?".getBytes("UTF-8"));
+        ch.close();
+        publish(key, "Asha", "A real one");
+        waitFor(() -> messagesIn(pune, "A real one") == 1);
+        assertEquals(1, db.getAllMessages(pune).size());
+        // Neither is back in the user's queue once the service has let go of it.
+        service.onDestroy();
+        service = null;
+        assertEquals(0, broker.createChannel().queueDeclarePassive(email).getMessageCount());
+    }
+
+    @Test
+    public void tapsBeforeTheServiceIsBoundNeitherCrashNorPassForDone() {
+        // The service connection has not come (yet): the screens hold no service.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, RQReceiveService.class));
+        int pune = (int) db.createRoom("Pune", "city", "csg.chat.city.pune", 0);
+        int goa = (int) db.createRoom("Goa", "city", "csg.chat.city.goa", 1);
+
+        open(MessageActivity.class, roomIntent(pune, "Pune", "csg.chat.city.pune")).get().subscribeBtn.performClick();
+        assertEquals(0, db.getRoomObject(pune).getSubscribed());
+
+        MessageActivity chat = open(MessageActivity.class, roomIntent(goa, "Goa", "csg.chat.city.goa")).get();
+        chat.messageBox.setText("Hello Goa");
+        chat.send.performClick();
+        waitFor(() -> "Please check internet".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, chat.messageList.get(0).getSent());
+    }
+
+    @Test
+    public void aFailedFirstRoomFetchSaysSoAndTheScreenStillTakesSearchesAndMessages() throws Exception {
+        String global = "csg.chat.other.global" + System.nanoTime();
+        int globalId = (int) db.createRoom("Global", "other", global, 1);
+        startChatService();
+        // The backend fails, or answers with something that is no list of rooms.
+        String[][] answers = {{"500", "Server Error"}, {"200", "{\"detail\":\"Try later\"}"}};
+        for (String[] answer : answers) {
+            HttpServer server = answering(Integer.parseInt(answer[0]), answer[1]);
+            try {
+                RoomListActivity rooms = open(RoomListActivity.class, new Intent(app, RoomListActivity.class)).get();
+                waitFor(() -> rooms.pb.getVisibility() == View.INVISIBLE);
+                assertEquals(View.VISIBLE, rooms.noItems.getVisibility());
+                assertEquals("Network Error, Could not Fetch the data", rooms.noItems.getText().toString());
+                rooms.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+                rooms.searchBox.setText("mum");
+            } finally {
+                server.stop(0);
+                backend.useAsProxy();
+            }
+        }
+        assertTrue(app.getSharedPreferences("BOOT_PREF", 0).getBoolean("firstchatboot", true));
+        publish(global, "Asha", "Hello all");
+        waitFor(() -> messagesIn(globalId, "Hello all") == 1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -316,5 +411,24 @@ public class ChatTest extends AppTest {
         assertEquals(View.INVISIBLE, chat.messageBox.getVisibility());
         // Neither screen keeps the stopped service bound (binding would create it again).
         assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void aServiceStoppedWhileStillConnectingLeavesNoConnectionBehind() throws Exception {
+        List<Runnable> connecting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(connecting::add);
+        ServiceController<RQReceiveService> stopped;
+        try {
+            stopped = Robolectric.buildService(RQReceiveService.class).create().startCommand(0, 1);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        stopped.destroy();
+        // The connection comes up only now, after the service is gone.
+        Thread late = new Thread(connecting.get(0));
+        late.start();
+        late.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, consumers(broker, email));
     }
 }
