@@ -57,7 +57,7 @@ public class NewsDisplayActivity extends AppCompatActivity implements ArticleFra
     private MyPageAdapter pageAdapter;
     public BadaChotaInterface badaChotaListener;
     public int NUM_PAGES;
-    public static MenuItem saveMenu;
+    public MenuItem saveMenu;
     public int position;
     public ArrayList<String> pkArray = new ArrayList<>();
     public int savedFlag = 0;
@@ -425,8 +425,8 @@ public class NewsDisplayActivity extends AppCompatActivity implements ArticleFra
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // The save item is kept in a static field so the save and delete handlers can change its
-        // icon directly.
+        // The save item is kept in a field of this screen so the save and delete handlers can
+        // change its icon directly.
         saveMenu = menu.findItem(R.id.action_save);
         if(savedFlag == 1)
             saveMenu.setIcon(R.drawable.filled_heart);

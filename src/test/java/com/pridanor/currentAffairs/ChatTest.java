@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +30,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,6 +39,7 @@ import amqp.RQReceiveService;
 import fragments.RoomListFragment;
 import objects.Message;
 import objects.RoomObject;
+import backend.BackendStub;
 import utilities.DatabaseHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -134,20 +132,6 @@ public class ChatTest extends AppTest {
 
     private Intent roomIntent(int id, String name, String routingKey) {
         return new Intent(app, MessageActivity.class).putExtra("id", id).putExtra("room_name", name).putExtra("routing_key", routingKey);
-    }
-
-    /** Answers every request with this status and text in place of the backend stand-in, until stopped. */
-    private static HttpServer answering(int status, String text) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            byte[] bytes = text.getBytes("UTF-8");
-            ex.sendResponseHeaders(status, bytes.length);
-            ex.getResponseBody().write(bytes);
-            ex.close();
-        });
-        server.start();
-        System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
-        return server;
     }
 
     private int messagesIn(int room, String body) {
@@ -299,20 +283,21 @@ public class ChatTest extends AppTest {
         int globalId = (int) db.createRoom("Global", "other", global, 1);
         startChatService();
         // The backend fails, or answers with something that is no list of rooms.
-        String[][] answers = {{"500", "Server Error"}, {"200", "{\"detail\":\"Try later\"}"}};
-        for (String[] answer : answers) {
-            HttpServer server = answering(Integer.parseInt(answer[0]), answer[1]);
-            try {
+        String[] answers = {null, "{\"detail\":\"Try later\"}"};
+        try {
+            for (String answer : answers) {
+                backend.answer("GET", "/fapi/chatroom/", answer);
                 RoomListActivity rooms = open(RoomListActivity.class, new Intent(app, RoomListActivity.class)).get();
                 waitFor(() -> rooms.pb.getVisibility() == View.INVISIBLE);
                 assertEquals(View.VISIBLE, rooms.noItems.getVisibility());
                 assertEquals("Network Error, Could not Fetch the data", rooms.noItems.getText().toString());
                 rooms.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
                 rooms.searchBox.setText("mum");
-            } finally {
-                server.stop(0);
-                backend.useAsProxy();
             }
+        } finally { // the other tests fetch the seeded rooms
+            backend.stop();
+            backend = BackendStub.start();
+            backend.useAsProxy();
         }
         assertTrue(app.getSharedPreferences("BOOT_PREF", 0).getBoolean("firstchatboot", true));
         publish(global, "Asha", "Hello all");

@@ -48,7 +48,7 @@ public class SavedTest extends AppTest {
 
         shadowOf(display).clickMenuItem(R.id.action_save);
         assertEquals("Article saved", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.filled_heart, icon(NewsDisplayActivity.saveMenu));
+        assertEquals(R.drawable.filled_heart, icon(display.saveMenu));
         DatabaseHelper db = DatabaseHelper.getInstance(display);
         assertEquals(1, db.getEntry(30).getCount());
         for (String topic : new String[]{"Public Administration", "National", "Current Affairs"})
@@ -56,10 +56,10 @@ public class SavedTest extends AppTest {
 
         // Opened again, the article shows that it is saved, and the heart deletes it.
         NewsDisplayActivity again = Robolectric.buildActivity(NewsDisplayActivity.class, open).setup().get();
-        assertEquals(R.drawable.filled_heart, icon(NewsDisplayActivity.saveMenu));
+        assertEquals(R.drawable.filled_heart, icon(again.saveMenu));
         shadowOf(again).clickMenuItem(R.id.action_save);
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.heart, icon(NewsDisplayActivity.saveMenu));
+        assertEquals(R.drawable.heart, icon(again.saveMenu));
         assertEquals(0, db.getEntry(30).getCount());
         assertTrue(db.getAllArticles(db.getCategory("National")).isEmpty());
     }
