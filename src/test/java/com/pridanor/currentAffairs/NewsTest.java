@@ -34,11 +34,13 @@ import java.util.Date;
 import java.util.List;
 
 import fragments.AddCommentFragment;
+import fragments.CommentFragment;
 import objects.CommentObject;
 import objects.NewsListAdapter;
 import utilities.DatabaseHelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -357,7 +359,7 @@ public class NewsTest extends AppTest {
     @Test
     public void theCommentFormOutlivesARotationAndAFailedPostAndBackWhilePosting() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class).putExtra("pk", "17");
-        org.robolectric.android.controller.ActivityController<CommentActivity> controller =
+        ActivityController<CommentActivity> controller =
                 Robolectric.buildActivity(CommentActivity.class, intent).setup();
         waitFor(() -> ((ListView) controller.get().findViewById(R.id.newsList)).getAdapter() != null);
         ((FloatingActionButton) controller.get().findViewById(R.id.commentkaButton)).performClick();
@@ -387,8 +389,8 @@ public class NewsTest extends AppTest {
             comments.findViewById(R.id.submitdialog).performClick();
             comments.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(comments.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof fragments.CommentFragment);
-            assertTrue(!comments.isFinishing());
+            assertTrue(comments.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CommentFragment);
+            assertFalse(comments.isFinishing());
         }
         waitFor(() -> "Comment Posted".equals(ShadowToast.getTextOfLatestToast()));
     }
