@@ -157,7 +157,7 @@ public class RQReceiveService extends Service {
                 Log.e("RQBroadCastReceiver", message);
                 if(userMessageManager != null) {
                     try {
-                    userMessageManager.sendTopicMessage(routing_key,message,"172800000");
+                    userMessageManager.sendTopicMessage(routing_key,message,MESSAGE_TTL);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -593,7 +593,7 @@ public class RQReceiveService extends Service {
         if(rabbitMqManager != null) {
             if(!rabbitMqManager.isDown()) {
                 try {
-                    userMessageManager.sendTopicMessage(ROUTING_KEY, MESSAGE, "172800000");
+                    userMessageManager.sendTopicMessage(ROUTING_KEY, MESSAGE, MESSAGE_TTL);
 
                 } catch (Exception e) {
                     Log.v("PublishMessage:",e.toString());

@@ -121,8 +121,7 @@ public  class ArticleFragment extends Fragment implements BadaChotaInterface{
         super.onAttach(context);
         try {
             mListener = (OnFragmentInteractionListener) context;
-            final NewsDisplayActivity clickListener = (NewsDisplayActivity) context;
-            clickListener.badaChotaListener = this;
+            ((NewsDisplayActivity) context).badaChotaListener = this;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -138,7 +137,7 @@ public  class ArticleFragment extends Fragment implements BadaChotaInterface{
     @Override
     public void badaChotaKaro(int value) {
         WebSettings webSettings = contentText.getSettings();
-        if(Build.VERSION.SDK_INT > 14){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             context.getSharedPreferences("BOOT_PREF",Context.MODE_PRIVATE).edit().putInt("textSize",value).commit();
             webSettings.setTextZoom(value);
         }else {
@@ -265,7 +264,6 @@ public  class ArticleFragment extends Fragment implements BadaChotaInterface{
                                         "}</style></head>";
                                 htmlData = "<html>" + head + "<body style=\"font-family:roboto;margin:0.5em 0.5em 0.5em 0.5em;\">" + "<h4 align=\"center\">" + heading + "</h4> <hr style=\"width:100px; align:center;\">" + "<p style=\"font-size:12px;color:#333333;text-align:center;\">"
                                         + formattedDate + "</p><div style=\"line-height:1.5;\">" + content + "</div></body></html>";
-                                WebSettings webSettings = contentText.getSettings();
                                 contentText.setBackgroundColor(Color.parseColor("#FFFFFF"));
 
                             } else {
@@ -279,15 +277,12 @@ public  class ArticleFragment extends Fragment implements BadaChotaInterface{
                                         "}</style></head>";
                                 htmlData = "<html>" + head + "<body style=\"font-family: roboto;margin:0.5em 0.5em 0.5em 0.5em;\">" + "<h4 style=\"color:#FFFFFF; align:center;\">"+ heading + "</h4> <hr style=\"width:100px; align:center;\">" + "<p style=\"font-size:12px;color:#FFFFFF;text-align:center;\">"
                                         + formattedDate + "</p><div style=\"line-height:1.5;\">" + content + "</div></body></html>";
-                                WebSettings webSettings = contentText.getSettings();
                                 contentText.setBackgroundColor(Color.parseColor("#000000"));
                             }
 
                             WebSettings webSettings = contentText.getSettings();
                             contentText.loadDataWithBaseURL(null, htmlData, "text/html", "UTF-8", null);
-                            webSettings = contentText.getSettings();
-                            int sdk = Build.VERSION.SDK_INT;
-                            if(sdk > 14){
+                            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                                 int textSize = context.getSharedPreferences("BOOT_PREF",Context.MODE_PRIVATE).getInt("textSize",120);
                                 webSettings.setTextZoom(textSize);
                             }else {

@@ -147,7 +147,7 @@ public class CategoryFragment extends Fragment {
 			/*
 			 * Time stamp functions
 			 */
-			timeStamp = getActivity().getSharedPreferences("BOOT_PREF", 0)
+			timeStamp = getActivity().getSharedPreferences("BOOT_PREF", Context.MODE_PRIVATE)
 					.getString("timeStamp", "01/01/2013/00");
 			Calendar c = Calendar.getInstance();
 			String h = "00";
@@ -634,7 +634,7 @@ public class CategoryFragment extends Fragment {
 				}
 				// Today's stamp is written once the counts are read, so the next launch asks
 				// for counts since this one. commit() writes it synchronously.
-				context.getSharedPreferences("BOOT_PREF", 0).edit()
+				context.getSharedPreferences("BOOT_PREF", Context.MODE_PRIVATE).edit()
 						.putString("timeStamp", timeS).commit();
 			} catch (JSONException e) {
 				e.printStackTrace();

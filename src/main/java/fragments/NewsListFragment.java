@@ -133,7 +133,7 @@ public class NewsListFragment extends Fragment {
         // nightMode holds a style resource id that is compared against R.style ids below. When it
         // is unset it reads 0, which matches neither background branch; the spinners take the
         // light layouts then.
-        SharedPreferences appPreferences = context.getSharedPreferences("BOOT_PREF", 0);
+        SharedPreferences appPreferences = context.getSharedPreferences("BOOT_PREF", Context.MODE_PRIVATE);
         mThemeId = appPreferences.getInt("nightMode", 0);
 
         // Inflate the layout for this fragment

@@ -119,7 +119,6 @@ public class SavedArticleFragment extends Fragment implements BadaChotaInterface
             content = content.replace("color:#FFFFFF;", "color:#000000;");
             String head="<head><style>@font-face {font-family: 'roboto';src: url('file:///android_asset/font/RobotoSlab-Regular.ttf');}body {font-family:'roboto';}</style></head>";
             htmlData="<html>"+head+"<body style=\"font-family:roboto;margin:0.5em 0.5em 0.5em 0.5em;\"><h4 align=\"center\">"+heading+"</h4> <hr style=\"width:100px; align:center;\"><p style=\"font-size:12px;color:#333333;text-align:center;\">"+formattedDate+"</p><div style=\"line-height:1.5;\">"+content+"</div></body></html>";
-            contentText.getSettings();
             contentText.setBackgroundColor(Color.parseColor("#FFFFFF"));
         }
         else {
@@ -128,17 +127,15 @@ public class SavedArticleFragment extends Fragment implements BadaChotaInterface
             content="<div style=\"color:#FFFFFF;\">"+content;
             String head="<head><style>@font-face {font-family: 'roboto';src: url('file:///android_asset/font/RobotoSlab-Regular.ttf');}body {font-family:'roboto';}</style></head>";
             htmlData = "<html>"+head+"<body style=\"font-family: roboto;margin:0.5em 0.5em 0.5em 0.5em;\"><h4 style=\"color:#FFFFFF;text-align:center;\">" + heading + "</h4> <hr style=\"width:100px; align:center;\"><p style=\"font-size:12px;color:#FFFFFF;text-align:center;\">" + formattedDate + "</p><div style=\"line-height:1.5;\">" + content + "</div></body></html>";
-            contentText.getSettings();
             contentText.setBackgroundColor(Color.parseColor("#000000"));
         }
 
         contentText.loadDataWithBaseURL(null, htmlData, "text/html", "UTF-8", null);
         WebSettings webSettings = contentText.getSettings();
 
-        int sdkVersion = Build.VERSION.SDK_INT;
         // On SDK 15 and later the saved zoom percentage is applied, so the default 120 shows text
         // at 120% of normal size. Older versions get the largest fixed size instead.
-        if(sdkVersion>14){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             sharedPref = context.getSharedPreferences("BOOT_PREF", Context.MODE_PRIVATE);
             int textSize = sharedPref.getInt("textSize", 120);
             webSettings.setTextZoom(textSize);
@@ -183,8 +180,7 @@ public class SavedArticleFragment extends Fragment implements BadaChotaInterface
     @Override
     public void badaChotaKaro(int value) {
         WebSettings webSettings = contentText.getSettings();
-        int sdkVersion = Build.VERSION.SDK_INT;
-        if(sdkVersion>14){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             SharedPreferences.Editor editor = context.getSharedPreferences("BOOT_PREF", Context.MODE_PRIVATE).edit();
             editor.putInt("textSize",value).commit();
             webSettings.setTextZoom(value);

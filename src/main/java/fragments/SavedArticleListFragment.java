@@ -90,7 +90,7 @@ public class SavedArticleListFragment extends Fragment {
         layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         listView.setLayoutManager(layoutManager);
-        listView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        listView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         // The category is looked up by the title passed to newInstance.
         cat = mDbHelper.getCategory(title);
         articleList = mDbHelper.getAllArticles(cat);

@@ -586,9 +586,9 @@ public class SearchFragment extends Fragment {
                             @Override
                             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                                 super.onScrollStateChanged(recyclerView, newState);
-                                // 0 is RecyclerView.SCROLL_STATE_IDLE, so this runs once each time
-                                // scrolling comes to rest rather than for every scrolled pixel.
-                                if (newState == 0) {
+                                // This runs once each time scrolling comes to rest rather than for
+                                // every scrolled pixel.
+                                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                                     int visibleItemCount = layoutManager.getChildCount();
                                     int totalItemCount = layoutManager.getItemCount();
                                     int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
@@ -598,7 +598,7 @@ public class SearchFragment extends Fragment {
                                     if (visibleItemCount + pastVisibleItems >= totalItemCount - 2) {
                                         Log.v("SCROLL", "Reached 18");
                                         pageNumber++;
-                                        newsListAdapter.onCreateViewHolder(recyclerView, 0x67d);
+                                        newsListAdapter.onCreateViewHolder(recyclerView, 1661);
                                         taskEndless = new FetchDataEndless(getResources().getString(R.string.search_URL) + pageNumber.toString() + "/" + searchString + "/");
                                         taskEndless.execute();
                                     }

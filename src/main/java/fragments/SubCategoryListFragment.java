@@ -289,9 +289,8 @@ public class SubCategoryListFragment extends Fragment implements ForumFragmentIn
      * Toggle the Idea Generation Dialog
      */
     public void toggleIdeaGeneration() {
-        // 1 is the value of ON. Each call flips the dialog and then repositions the list to match
-        // the new state.
-        if (IDEASTATE == 1) {
+        // Each call flips the dialog and then repositions the list to match the new state.
+        if (IDEASTATE == ON) {
             // Hiding with INVISIBLE rather than GONE keeps the dialog's space in the layout. The
             // list is re-anchored to the top by reArrangeView instead.
             forumDialog.setVisibility(View.INVISIBLE);
@@ -314,7 +313,7 @@ public class SubCategoryListFragment extends Fragment implements ForumFragmentIn
         RelativeLayout.LayoutParams layoutParams;
         // ON anchors the list below the dialog and slides the dialog in. Any other value anchors
         // the list to the parent's top.
-        if (state == 1) // Idea Generation is in "ON" state
+        if (state == ON) // Idea Generation is in "ON" state
         {
             layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -333,7 +332,7 @@ public class SubCategoryListFragment extends Fragment implements ForumFragmentIn
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
 
             // alignParentTop
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
             forumListView.setLayoutParams(layoutParams);
         }

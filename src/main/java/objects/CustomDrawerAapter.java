@@ -81,7 +81,7 @@ public class CustomDrawerAapter extends RecyclerView.Adapter<CustomDrawerAapter.
             Checking the holder and view ID
         */
 
-        if(holder.Holderid==1) {
+        if(holder.Holderid==TYPE_ITEM) {
             // Row 4 shows the login text until the user has registered
             if(position == 4) {
                 // Preferences are read on every bind, so a registration change shows the next time
@@ -198,7 +198,7 @@ public class CustomDrawerAapter extends RecyclerView.Adapter<CustomDrawerAapter.
                 textView = (TextView) itemView.findViewById(R.id.drawerItemName); // Title TextView of the drawer row
                 textView.setTypeface(tf);
                 imageView = (ImageView) itemView.findViewById(R.id.drawerImage);// Icon ImageView of the drawer row
-                Holderid = 1;
+                Holderid = TYPE_ITEM;
                 // setting holder id as 1 as the object being populated are of type item row
             } else {
                 Name = (TextView) itemView.findViewById(R.id.name); // Creating Text View object from header.xml for name
@@ -208,7 +208,7 @@ public class CustomDrawerAapter extends RecyclerView.Adapter<CustomDrawerAapter.
                 email = (TextView) itemView.findViewById(com.google.android.gms.R.id.email); // Creating Text View object from header.xml for email
                 email.setTypeface(tf);
                 profile = (ImageView) itemView.findViewById(R.id.circleView);// Creating Image view object from header.xml for profile pic
-                Holderid = 0;                                                // setting holder id = 0 as the object being populated are of type header view
+                Holderid = TYPE_HEADER;                                                // setting holder id = 0 as the object being populated are of type header view
             }
 
             itemView.setOnClickListener(this);

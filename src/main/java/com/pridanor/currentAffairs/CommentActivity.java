@@ -65,13 +65,13 @@ public class CommentActivity extends AppCompatActivity implements
 		// "nightMode" holds a style resource id, and 0 means unset. On first run AppTheme_Base is
 		// stored. The theme must be set before setContentView so the layout inflates with it.
 		mThemeId = getSharedPreferences("BOOT_PREF",
-				0).getInt("nightMode", mThemeId);
+				MODE_PRIVATE).getInt("nightMode", mThemeId);
 		if(mThemeId!=0){
 			setTheme(mThemeId);		
 		}else{
 			mThemeId=R.style.AppTheme_Base;
 			getSharedPreferences("BOOT_PREF",
-					0).edit().putInt("nightMode", mThemeId).commit();
+					MODE_PRIVATE).edit().putInt("nightMode", mThemeId).commit();
 			setTheme(mThemeId);		
 		}
 		
@@ -215,7 +215,7 @@ public class CommentActivity extends AppCompatActivity implements
 	private void setDarkTheme(){
 		mThemeId = R.style.AppTheme_Dark;
 		getSharedPreferences("BOOT_PREF",
-				0).edit().putInt("nightMode", mThemeId).commit();
+				MODE_PRIVATE).edit().putInt("nightMode", mThemeId).commit();
 		
 		Intent i = new Intent(this, CommentActivity.class);
 		Bundle b = new Bundle();
@@ -232,7 +232,7 @@ public class CommentActivity extends AppCompatActivity implements
 	private void setLightTheme(){
 		mThemeId = R.style.AppTheme_Base;
 		getSharedPreferences("BOOT_PREF",
-			0).edit().putInt("nightMode", mThemeId).commit();
+			MODE_PRIVATE).edit().putInt("nightMode", mThemeId).commit();
 		
 		Intent i = new Intent(this, CommentActivity.class);
 		Bundle b = new Bundle();
@@ -302,7 +302,7 @@ public class CommentActivity extends AppCompatActivity implements
 		// two styles are used, so if they differ, switching away from the current one applies the
 		// stored one.
 		int currentTheme = getSharedPreferences("BOOT_PREF",
-				0).getInt("nightMode", mThemeId);
+				MODE_PRIVATE).getInt("nightMode", mThemeId);
 
 		if(mThemeId!=currentTheme){
 			if(mThemeId ==R.style.AppTheme_Base){

@@ -148,7 +148,7 @@ public class PostCommentActivity extends AppCompatActivity {
 							}
 
 							SharedPreferences prefs = getSharedPreferences(
-									"BOOT_PREF", 0);
+									"BOOT_PREF", MODE_PRIVATE);
 							int userId = prefs.getInt("userId", 0); // get User
 																	// info:
 
@@ -459,7 +459,7 @@ public class PostCommentActivity extends AppCompatActivity {
 
 					// fetch the votes on the post by the current user:
 					SharedPreferences prefs = getSharedPreferences("BOOT_PREF",
-							0);
+							MODE_PRIVATE);
 					int userId = prefs.getInt("userId", 0);
 					FetchPostVotesData fetchPostVotesData = new FetchPostVotesData(
 							getResources().getString(R.string.get_post_vote)
@@ -597,7 +597,7 @@ public class PostCommentActivity extends AppCompatActivity {
 					postAndCommentAdapter.notifyDataSetChanged();
 					// Fetching the votes by the current user in the comment:
 					SharedPreferences prefs = getSharedPreferences("BOOT_PREF",
-							0);
+							MODE_PRIVATE);
 					int userId = prefs.getInt("userId", 0);
 					FetchVotesData fetchVotesData = new FetchVotesData(
 							getResources().getString(R.string.get_comment_vote)
@@ -612,7 +612,7 @@ public class PostCommentActivity extends AppCompatActivity {
 										AbsListView view, int scrollState) {
 
 									// load the next page when scrolling stops near the end of the loaded pages
-									if (scrollState == 0) {
+									if (scrollState == SCROLL_STATE_IDLE) {
 										// The last page's "next" is JSON null, read as "null": no more pages.
 										if (view.getLastVisiblePosition() >= (pageNumber
 												* 20 + 20 - 2) && !"null".equals(nextURL)) {
@@ -743,7 +743,7 @@ public class PostCommentActivity extends AppCompatActivity {
 
 						JSONObject jsonObj = new JSONObject();
 						SharedPreferences prefs = context
-								.getSharedPreferences("BOOT_PREF", 0);
+								.getSharedPreferences("BOOT_PREF", Context.MODE_PRIVATE);
 						int userId = prefs.getInt("userId", 0);
 
 						try {
@@ -787,7 +787,7 @@ public class PostCommentActivity extends AppCompatActivity {
 						post.getVote();
 						JSONObject jsonObj = new JSONObject();
 						SharedPreferences prefs = context
-								.getSharedPreferences("BOOT_PREF", 0);
+								.getSharedPreferences("BOOT_PREF", Context.MODE_PRIVATE);
 						int userId = prefs.getInt("userId", 0);
 						try {
 							jsonObj.put("id", post.getPk());
@@ -865,7 +865,7 @@ public class PostCommentActivity extends AppCompatActivity {
 
 						JSONObject jsonObj = new JSONObject();
 						SharedPreferences prefs = context
-								.getSharedPreferences("BOOT_PREF", 0);
+								.getSharedPreferences("BOOT_PREF", Context.MODE_PRIVATE);
 						int userId = prefs.getInt("userId", 0);
 
 						try {
@@ -912,7 +912,7 @@ public class PostCommentActivity extends AppCompatActivity {
 
 						JSONObject jsonObj = new JSONObject();
 						SharedPreferences prefs = context
-								.getSharedPreferences("BOOT_PREF", 0);
+								.getSharedPreferences("BOOT_PREF", Context.MODE_PRIVATE);
 						int userId = prefs.getInt("userId", 0);
 
 						try {

@@ -197,7 +197,7 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
         // On API 23 and above, GET_ACCOUNTS is a runtime permission. When it is missing, only the
         // permission request is made. A grant then connects the client rather than launching the
         // sign-in intent.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
             if (writePermission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, permissionList, PERMISSION_REQUEST_CODE);

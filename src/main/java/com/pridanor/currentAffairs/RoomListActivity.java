@@ -161,7 +161,7 @@ public class RoomListActivity extends AppCompatActivity {
         ((CivilServiceGuide) getApplication()).getTracker(CivilServiceGuide.TrackerName.APP_TRACKER);
 
 
-        SharedPreferences settings = getSharedPreferences("BOOT_PREF", 0);
+        SharedPreferences settings = getSharedPreferences("BOOT_PREF", MODE_PRIVATE);
         settings.edit().putBoolean("firstForumBoot", false).commit();
 
         context = getApplicationContext();
@@ -232,7 +232,7 @@ public class RoomListActivity extends AppCompatActivity {
                 super.onDrawerClosed(drawerView);
                 mDrawerOpen = false;
 
-                SharedPreferences settings = getSharedPreferences("BOOT_PREF", 0);
+                SharedPreferences settings = getSharedPreferences("BOOT_PREF", MODE_PRIVATE);
                 boolean registerCheck = settings.getBoolean("registered", false);
 
 
@@ -801,7 +801,7 @@ public class RoomListActivity extends AppCompatActivity {
 
 
                     // Rooms are stored now, later boots build the tabs from the database
-                    SharedPreferences settings = getSharedPreferences("BOOT_PREF", 0);
+                    SharedPreferences settings = getSharedPreferences("BOOT_PREF", MODE_PRIVATE);
                     settings.edit().putBoolean("firstchatboot", false).commit();
                 }
 

@@ -77,13 +77,13 @@ public class SavedArticleDisplayActivity extends AppCompatActivity implements Sa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //Get stored theme
-        mThemeId = getSharedPreferences("BOOT_PREF",0).getInt("nightMode",mThemeId);
+        mThemeId = getSharedPreferences("BOOT_PREF",MODE_PRIVATE).getInt("nightMode",mThemeId);
         if (mThemeId != 0) {
             this.setTheme(mThemeId);
         }
         else{
             mThemeId = R.style.AppTheme_Base;
-            getSharedPreferences("BOOT_PREF", 0).edit().putInt("nightMode", mThemeId).commit();
+            getSharedPreferences("BOOT_PREF", MODE_PRIVATE).edit().putInt("nightMode", mThemeId).commit();
             this.setTheme(mThemeId);
         }
         setContentView(R.layout.saved_article_display);
@@ -160,7 +160,7 @@ public class SavedArticleDisplayActivity extends AppCompatActivity implements Sa
                 super.onDrawerClosed(view);
                 mDrawerOpen = false;
 
-                boolean registered = getSharedPreferences("BOOT_PREF", 0).getBoolean("registered", false);
+                boolean registered = getSharedPreferences("BOOT_PREF", MODE_PRIVATE).getBoolean("registered", false);
 
                 Intent i;
                 Bundle b;
@@ -235,7 +235,7 @@ public class SavedArticleDisplayActivity extends AppCompatActivity implements Sa
      */
     public void setDarkTheme(){
         mThemeId = R.style.AppTheme_Dark;
-        getSharedPreferences("BOOT_PREF", 0).edit().putInt("nightMode", mThemeId).commit();
+        getSharedPreferences("BOOT_PREF", MODE_PRIVATE).edit().putInt("nightMode", mThemeId).commit();
 
         Intent intent = new Intent(SavedArticleDisplayActivity.this,SavedArticleDisplayActivity.class);
         Bundle b = new Bundle();
@@ -248,7 +248,7 @@ public class SavedArticleDisplayActivity extends AppCompatActivity implements Sa
     }
     public void setLightTheme(){
         mThemeId = R.style.AppTheme_Base;
-        getSharedPreferences("BOOT_PREF", 0).edit().putInt("nightMode", mThemeId).commit();
+        getSharedPreferences("BOOT_PREF", MODE_PRIVATE).edit().putInt("nightMode", mThemeId).commit();
 
         Intent intent = new Intent(SavedArticleDisplayActivity.this,SavedArticleDisplayActivity.class);
         Bundle b = new Bundle();
@@ -342,7 +342,7 @@ public class SavedArticleDisplayActivity extends AppCompatActivity implements Sa
 
         // The stored theme may have changed on another screen while this one was paused. With only
         // two themes, toggling from the current one reaches the stored one.
-        int themeId = getSharedPreferences("BOOT_PREF",0).getInt("nightMode",mThemeId);
+        int themeId = getSharedPreferences("BOOT_PREF",MODE_PRIVATE).getInt("nightMode",mThemeId);
         if(mThemeId!=themeId){
             if(mThemeId==R.style.AppTheme_Base){
                 setDarkTheme();

@@ -46,7 +46,7 @@ public class SearchActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
 
         //Get stored theme
-        mThemeId = getSharedPreferences("BOOT_PREF",0).getInt("nightMode",mThemeId);
+        mThemeId = getSharedPreferences("BOOT_PREF",MODE_PRIVATE).getInt("nightMode",mThemeId);
         // The theme must be set before setContentView. 0 means nothing is stored yet, so the base
         // theme is stored as the default.
         if (mThemeId != 0) {
@@ -54,7 +54,7 @@ public class SearchActivity extends AppCompatActivity{
         }
         else{
             mThemeId = R.style.AppTheme_Base;
-            getSharedPreferences("BOOT_PREF", 0).edit().putInt("nightMode", mThemeId).commit();
+            getSharedPreferences("BOOT_PREF", MODE_PRIVATE).edit().putInt("nightMode", mThemeId).commit();
             this.setTheme(mThemeId);
         }
         setContentView(R.layout.search);
@@ -119,7 +119,7 @@ public class SearchActivity extends AppCompatActivity{
                 super.onDrawerClosed(view);
                 mDrawerOpen = false;
 
-                boolean registered = getSharedPreferences("BOOT_PREF", 0).getBoolean("registered", false);
+                boolean registered = getSharedPreferences("BOOT_PREF", MODE_PRIVATE).getBoolean("registered", false);
 
 
                 Intent i;
@@ -195,7 +195,7 @@ public class SearchActivity extends AppCompatActivity{
      */
     public void setDarkTheme(){
         mThemeId = R.style.AppTheme_Dark;
-        getSharedPreferences("BOOT_PREF", 0).edit().putInt("nightMode", mThemeId).commit();
+        getSharedPreferences("BOOT_PREF", MODE_PRIVATE).edit().putInt("nightMode", mThemeId).commit();
 
         Intent intent = new Intent(SearchActivity.this,SearchActivity.class);
         // Reuses the launch extras, with any other keys kept, and writes the current flag back
@@ -208,7 +208,7 @@ public class SearchActivity extends AppCompatActivity{
     }
     public void setLightTheme(){
         mThemeId = R.style.AppTheme_Base;
-        getSharedPreferences("BOOT_PREF", 0).edit().putInt("nightMode", mThemeId).commit();
+        getSharedPreferences("BOOT_PREF", MODE_PRIVATE).edit().putInt("nightMode", mThemeId).commit();
 
         Intent intent = new Intent(SearchActivity.this,SearchActivity.class);
         Bundle b =getIntent().getExtras();
@@ -248,7 +248,7 @@ public class SearchActivity extends AppCompatActivity{
 
         // Picks up a theme changed on another screen while this one was paused. Toggling is enough
         // because only two themes are stored.
-        int themeId = getSharedPreferences("BOOT_PREF",0).getInt("nightMode",mThemeId);
+        int themeId = getSharedPreferences("BOOT_PREF",MODE_PRIVATE).getInt("nightMode",mThemeId);
         if(mThemeId!=themeId){
             if(mThemeId==R.style.AppTheme_Base){
                 setDarkTheme();
