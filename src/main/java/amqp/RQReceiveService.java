@@ -122,7 +122,7 @@ public class RQReceiveService extends Service {
                 }
             }
             if(intent.getExtras().getBoolean(ConnectivityManager.
-                    EXTRA_NO_CONNECTIVITY, Boolean.FALSE))
+                    EXTRA_NO_CONNECTIVITY, false))
             {
                 Log.e("app", "There's no network connectivity");
                 netOn = false;

@@ -81,8 +81,7 @@ public class AddCommentFragment extends Fragment {
         nameET.setTypeface(tf);
         emailET.setTypeface(tf);
         commentET.setTypeface(tf);
-        int Dark = R.style.AppTheme_Dark;
-        if(mThemeId == Dark){
+        if(mThemeId == R.style.AppTheme_Dark){
             commentET.setTextColor(Color.WHITE);
             emailET.setTextColor(Color.WHITE);
             nameET.setTextColor(Color.WHITE);

@@ -297,7 +297,7 @@ public class ForumCategoryListFragment extends Fragment {
                     Integer count = null;
 
                     try {
-                        count = Integer.valueOf(jObj.getInt("count"));
+                        count = jObj.getInt("count");
                     } catch (JSONException e) {
                         //Log the error
                         Log.e("jsonFile", "3:error while parsing json");

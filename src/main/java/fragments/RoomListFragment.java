@@ -171,8 +171,7 @@ public class RoomListFragment extends Fragment implements RoomListActivity.RoomF
             else
                 roomsList = new ArrayList<RoomObject>();
             if(mDbHelper != null) {
-                ArrayList<RoomObject> l = mDbHelper.searchRooms(typeText, search);
-                roomsList.addAll(l);
+                roomsList.addAll(mDbHelper.searchRooms(typeText, search));
             }
         }
         Log.e("FRAGMENT", "Returned "+roomsList.size());

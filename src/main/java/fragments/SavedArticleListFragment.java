@@ -109,8 +109,7 @@ public class SavedArticleListFragment extends Fragment {
             // straight into it, and the host receives every key along with the clicked position.
             ids = new int[articleList.size()];
             for(int i=0;i<articleList.size();i++){
-                Integer x = articleList.get(i).getPk();
-                ids[i] = x;
+                ids[i] = articleList.get(i).getPk();
             }
             articleListAdapter.SetOnItemClickListener(new ArticleListAdapter.OnItemClickListener(){
                 public void onItemClick(View itemClicked, int position){
@@ -169,8 +168,7 @@ public class SavedArticleListFragment extends Fragment {
             noArticles.setVisibility(View.INVISIBLE);
             ids = new int[articleList.size()];
             for(int i=0;i<articleList.size();i++){
-                Integer x = articleList.get(i).getPk();
-                ids[i] = x;
+                ids[i] = articleList.get(i).getPk();
             }
             articleListAdapter.SetOnItemClickListener(new ArticleListAdapter.OnItemClickListener(){
                 public void onItemClick(View itemClicked, int position){

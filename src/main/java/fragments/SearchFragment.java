@@ -213,9 +213,7 @@ public class SearchFragment extends Fragment {
                                 ids = new int[newsList.size()];
 
                                 for (int i = 0; i < newsList.size(); i++) {
-                                    Integer x = newsList.get(i).getPk();
-
-                                    ids[i] = x;
+                                    ids[i] = newsList.get(i).getPk();
                                 }
                                 newsListAdapter = new NewsListAdapter(newsList, context);
                                 listView.setAdapter(newsListAdapter);
@@ -281,9 +279,7 @@ public class SearchFragment extends Fragment {
                             ids = new int[newsList.size()];
 
                             for (int i = 0; i < newsList.size(); i++) {
-                                Integer x = newsList.get(i).getPk();
-
-                                ids[i] = x;
+                                ids[i] = newsList.get(i).getPk();
                             }
                             newsListAdapter = new NewsListAdapter(newsList, context);
                             listView.setAdapter(newsListAdapter);
@@ -356,9 +352,7 @@ public class SearchFragment extends Fragment {
                             ids = new int[newsList.size()];
 
                             for (int i = 0; i < newsList.size(); i++) {
-                                Integer x = newsList.get(i).getPk();
-
-                                ids[i] = x;
+                                ids[i] = newsList.get(i).getPk();
                             }
                             newsListAdapter = new NewsListAdapter(newsList, context);
                             listView.setAdapter(newsListAdapter);

@@ -591,7 +591,7 @@ public class SubCategoryListFragment extends Fragment implements ForumFragmentIn
                     Bundle bundle = new Bundle();
                     // PostListActivity receives the forum pk as a decimal string under
                     // "pk" and its name under "title".
-                    bundle.putString("pk", Integer.valueOf(forum.getPk()).toString());
+                    bundle.putString("pk", Integer.toString(forum.getPk()));
                     bundle.putString("title", forum.getName());
                     Intent i = new Intent(getActivity(), PostListActivity.class);
                     i.putExtras(bundle);

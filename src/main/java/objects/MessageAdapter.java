@@ -96,7 +96,6 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         holder.body.setText(message.getbody());
 
 
-        final ViewHolder holder1 = holder;
         // The listener is replaced on every bind so it copies the text of whichever message this
         // recycled row now shows.
         holder.body.setOnLongClickListener(new View.OnLongClickListener() {
@@ -104,7 +103,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             @Override
             public boolean onLongClick(View arg0) {
                 ClipboardManager cm = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
-                cm.setText(holder1.body.getText());
+                cm.setText(holder.body.getText());
                 Toast.makeText(context, "Copied to clipboard", Toast.LENGTH_SHORT).show();
                 // Returning false leaves the long click unconsumed, so other long-click handling
                 // still runs.

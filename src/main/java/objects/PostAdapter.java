@@ -68,8 +68,7 @@ public class PostAdapter extends ArrayAdapter<PostObject> {
         PostObject post = getItem(position);
 
         holder.txtName.setText(post.getTitle());
-        String str = "author: "+ post.getUserName();
-        holder.author.setText(str);
+        holder.author.setText("author: "+ post.getUserName());
         String datetime = post.getDatetime();
         // Strings of 10 characters or fewer are shown unchanged. Longer ones keep 16 characters
         // with "T" widened to two spaces, e.g. "2016-03-05T14:07:00Z" becomes "2016-03-05  14:07".

@@ -242,9 +242,7 @@ public class ForumActivity extends AppCompatActivity implements ForumCategoryLis
 
         switch(id){
             case R.id.action_settings:
-                Intent loadActivity;
-                loadActivity = new Intent(ForumActivity.this, SettingsActivity.class);
-                startActivity(loadActivity);
+                startActivity(new Intent(ForumActivity.this, SettingsActivity.class));
                 return true;
 
             default:

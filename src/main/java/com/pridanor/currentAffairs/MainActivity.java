@@ -359,27 +359,23 @@ public class MainActivity extends AppCompatActivity implements
             switch (position) {
 
                 case 0: {
-                    Fragment tab1 = NewsListFragment.newInstance("http://news-portal.example/get_latest_posts_endless", null);
-                    return tab1;
+                    return NewsListFragment.newInstance("http://news-portal.example/get_latest_posts_endless", null);
                 }
 
                 case 1: {
-                    CategoryFragment tab2 = CategoryFragment
+                    return CategoryFragment
                             .newInstance(0);
-                    return tab2;
                 }
 
                 case 2: {
-                    CategoryFragment tab3 = CategoryFragment
+                    return CategoryFragment
                             .newInstance(1);
-                    return tab3;
                 }
 
                 // Only positions 0 to 2 are requested, since getCount returns 3.
                 default:
-                    CategoryFragment tab4 = CategoryFragment
+                    return CategoryFragment
                             .newInstance(1);
-                    return tab4;
 
             }
         }

@@ -112,10 +112,8 @@ public class MessageActivity extends AppCompatActivity
 
     private boolean isChatOff()
     {
-        boolean isChatOff;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        isChatOff = prefs.getBoolean("turnOffChat", false);
-        return isChatOff;
+        return prefs.getBoolean("turnOffChat", false);
     }
 
     public void sub_unsub_room(View v)
@@ -700,8 +698,7 @@ public class MessageActivity extends AppCompatActivity
         @Override
         protected ArrayList<Message> doInBackground(Void... params) {
             lastId = last;
-            ArrayList<Message> msgList = new ArrayList<>();
-            msgList = mDbHelper.getAllMessagesLimit(lastId, numberToFetch, room.getPk());
+            ArrayList<Message> msgList = mDbHelper.getAllMessagesLimit(lastId, numberToFetch, room.getPk());
 
             Collections.reverse(msgList);
             if(msgList.size()>0) {
@@ -765,7 +762,7 @@ public class MessageActivity extends AppCompatActivity
                     isNetworkOn = true;
                 }
             }
-            if(intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY,Boolean.FALSE)) 
+            if(intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY,false)) 
             {
                 Log.e("app","There's no network connectivity");
                 isNetworkOn = false;

@@ -400,8 +400,7 @@ public class SavedArticleDisplayActivity extends AppCompatActivity implements Sa
                 // The cast holds because getFragments builds only SavedArticleFragment pages, and
                 // getItem returns those same instances.
                 SavedArticleFragment af = (SavedArticleFragment)pageAdapter.getItem(pager.getCurrentItem());
-                int pk_id = af.pk_value;
-                mDbHelper.deleteEntry(pk_id);
+                mDbHelper.deleteEntry(af.pk_value);
 
                 int pos = pager.getCurrentItem();
                 // pos is an int, so this is remove(int index), which drops the entry at the
