@@ -147,17 +147,17 @@ public class ForumActivity extends AppCompatActivity implements ForumCategoryLis
 
                     // Chat and Profile leave this activity running, so Back returns to the forum.
                     case 2:
-                        Intent fd;
+                        Intent chatIntent;
                         // Unregistered users have to log in before reaching the chat rooms
                         if (!registered){
-                            fd = new Intent(ForumActivity.this,LoginActivity.class);
+                            chatIntent = new Intent(ForumActivity.this,LoginActivity.class);
                         }else {
-                            fd = new Intent(ForumActivity.this,RoomListActivity.class);
+                            chatIntent = new Intent(ForumActivity.this,RoomListActivity.class);
                         }
                         // The "for" extra tells the next screen which flow started it. The chat
                         // flow uses "chat", and the profile login in case 3 uses "home".
-                        fd.putExtra("for","chat");
-                        startActivity(fd);
+                        chatIntent.putExtra("for","chat");
+                        startActivity(chatIntent);
                         break;
 
                     case 3:
@@ -168,9 +168,9 @@ public class ForumActivity extends AppCompatActivity implements ForumCategoryLis
                         } else {
 
                             Intent k = new Intent(ForumActivity.this,LoginActivity.class);
-                            Bundle bundle1 = new Bundle();
-                            bundle1.putString("for","home");
-                            k.putExtras(bundle1);
+                            Bundle loginBundle = new Bundle();
+                            loginBundle.putString("for","home");
+                            k.putExtras(loginBundle);
                             startActivity(k);
                         }
                         break;

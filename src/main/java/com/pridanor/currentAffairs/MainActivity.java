@@ -516,8 +516,8 @@ public class MainActivity extends AppCompatActivity implements
 
 
             case R.id.action_settings: {
-                Intent intent1 = new Intent(MainActivity.this, SettingsActivity.class);
-                startActivity(intent1);
+                Intent settingsIntent = new Intent(MainActivity.this, SettingsActivity.class);
+                startActivity(settingsIntent);
                 return true;
 
             }

@@ -202,16 +202,16 @@ public class NewsDisplayActivity extends AppCompatActivity implements ArticleFra
                         break;
 
                     case 2:
-                        Intent intent2 = null;
+                        Intent intentChat = null;
                         // Chat needs registration. Unregistered users go to LoginActivity instead,
                         // and the "for" extra names the destination they asked for.
                         if(!registered){
-                            intent2 = new Intent(NewsDisplayActivity.this,LoginActivity.class);
+                            intentChat = new Intent(NewsDisplayActivity.this,LoginActivity.class);
                         }else{
-                            intent2 = new Intent(NewsDisplayActivity.this, RoomListActivity.class);
+                            intentChat = new Intent(NewsDisplayActivity.this, RoomListActivity.class);
                         }
-                        intent2.putExtra("for","chat");
-                        startActivity(intent2);
+                        intentChat.putExtra("for","chat");
+                        startActivity(intentChat);
                         break;
 
                     case 3:
@@ -233,11 +233,11 @@ public class NewsDisplayActivity extends AppCompatActivity implements ArticleFra
                             Intent intentProfile = new Intent(NewsDisplayActivity.this, ProfileActivity.class);
                             startActivity(intentProfile);
                         }else{
-                            Intent intent3 = new Intent(NewsDisplayActivity.this,LoginActivity.class);
-                            Bundle bundle3 = new Bundle();
-                            bundle3.putString("for","home");
-                            intent3.putExtras(bundle3);
-                            startActivity(intent3);
+                            Intent intentLogin = new Intent(NewsDisplayActivity.this,LoginActivity.class);
+                            Bundle bundleLogin = new Bundle();
+                            bundleLogin.putString("for","home");
+                            intentLogin.putExtras(bundleLogin);
+                            startActivity(intentLogin);
                         }
                         break;
 

@@ -133,51 +133,51 @@ public class NewsListActivity extends AppCompatActivity implements NewsListFragm
                         break;
 
                     case 1:
-                        Intent i1 = new Intent(NewsListActivity.this, MainActivity.class);
-                        Bundle b1 = new Bundle();
-                        b1.putInt("pagerPosition", 2);
-                        i1.putExtras(b1);
-                        i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(i1);
+                        Intent savedIntent = new Intent(NewsListActivity.this, MainActivity.class);
+                        Bundle savedBundle = new Bundle();
+                        savedBundle.putInt("pagerPosition", 2);
+                        savedIntent.putExtras(savedBundle);
+                        savedIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(savedIntent);
                         finish();
                         break;
 
                     case 2:
-                        Intent i2;
+                        Intent chatIntent;
                         // Chat and Forums need a registered user. Otherwise LoginActivity opens,
                         // and the "for" extra tells it which section was wanted.
                         if (!registered) {
-                            i2 = new Intent(NewsListActivity.this, LoginActivity.class);
+                            chatIntent = new Intent(NewsListActivity.this, LoginActivity.class);
                         } else {
-                            i2 = new Intent(NewsListActivity.this, RoomListActivity.class);
+                            chatIntent = new Intent(NewsListActivity.this, RoomListActivity.class);
                         }
-                        i2.putExtra("for", "chat");
-                        startActivity(i2);
+                        chatIntent.putExtra("for", "chat");
+                        startActivity(chatIntent);
                         break;
 
                     case 3:
-                        Intent i3;
+                        Intent forumIntent;
                         if (!registered) {
-                            i3 = new Intent(NewsListActivity.this, LoginActivity.class);
+                            forumIntent = new Intent(NewsListActivity.this, LoginActivity.class);
                         } else {
-                            i3 = new Intent(NewsListActivity.this, ForumActivity.class);
+                            forumIntent = new Intent(NewsListActivity.this, ForumActivity.class);
                         }
-                        i3.putExtra("for", "forums");
-                        startActivity(i3);
+                        forumIntent.putExtra("for", "forums");
+                        startActivity(forumIntent);
                         break;
 
                     case 4:
                         // Unregistered users go to login with "for" set to "home" rather than to
                         // the profile.
                         if (registered) {
-                            Intent i4 = new Intent(NewsListActivity.this, ProfileActivity.class);
-                            startActivity(i4);
+                            Intent profileIntent = new Intent(NewsListActivity.this, ProfileActivity.class);
+                            startActivity(profileIntent);
                         } else {
-                            Intent i5 = new Intent(NewsListActivity.this, LoginActivity.class);
-                            Bundle b2 = new Bundle();
-                            b2.putString("for", "home");
-                            i5.putExtras(b2);
-                            startActivity(i5);
+                            Intent loginIntent = new Intent(NewsListActivity.this, LoginActivity.class);
+                            Bundle loginBundle = new Bundle();
+                            loginBundle.putString("for", "home");
+                            loginIntent.putExtras(loginBundle);
+                            startActivity(loginIntent);
                         }
                         break;
 

@@ -240,14 +240,14 @@ public class RoomListActivity extends AppCompatActivity {
                 switch (positionClicked) {
 
                     case 0:
-                        Intent i0 = new Intent(RoomListActivity.this, MainActivity.class);
+                        Intent topicsIntent = new Intent(RoomListActivity.this, MainActivity.class);
 
                         // Bundle to pass user selected
-                        Bundle b0 = new Bundle();
-                        b0.putInt("pagerPosition", 1);
-                        i0.putExtras(b0);
-                        i0.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(i0);
+                        Bundle topicsBundle = new Bundle();
+                        topicsBundle.putInt("pagerPosition", 1);
+                        topicsIntent.putExtras(topicsBundle);
+                        topicsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(topicsIntent);
                         RoomListActivity.this.finish();
                         break;
                     case 1:
@@ -263,31 +263,31 @@ public class RoomListActivity extends AppCompatActivity {
 
                         break;
                     case 2:
-                        Intent i2;
+                        Intent intent;
 
                         if (!registerCheck)
-                            i2 = new Intent(RoomListActivity.this, LoginActivity.class);
+                            intent = new Intent(RoomListActivity.this, LoginActivity.class);
                         else
-                            i2 = new Intent(RoomListActivity.this, ForumActivity.class);
-                        i2.putExtra("for", "forums");
-                        startActivity(i2);
+                            intent = new Intent(RoomListActivity.this, ForumActivity.class);
+                        intent.putExtra("for", "forums");
+                        startActivity(intent);
 
                         break;
                     case 3: {
                         if (registerCheck) {
 
-                            i2 = new Intent(RoomListActivity.this, ProfileActivity.class);
+                            intent = new Intent(RoomListActivity.this, ProfileActivity.class);
 
-                            startActivity(i2);
+                            startActivity(intent);
 
                         } else{
-                            i2 = new Intent(RoomListActivity.this, LoginActivity.class);
+                            intent = new Intent(RoomListActivity.this, LoginActivity.class);
 
-                            Bundle b2 = new Bundle();
-                            b2.putString("for", "home");
-                            i2.putExtras(b2);
+                            Bundle loginBundle = new Bundle();
+                            loginBundle.putString("for", "home");
+                            intent.putExtras(loginBundle);
 
-                            startActivity(i2);
+                            startActivity(intent);
                         }
 
                         break;
@@ -822,11 +822,11 @@ public class RoomListActivity extends AppCompatActivity {
         CharSequence Titles[];
         int NumbOfTabs;
 
-        public ViewPagerAdapter(FragmentManager fm, CharSequence mTitles[], int mNumbOfTabsumb, List<Fragment> fragments) {
+        public ViewPagerAdapter(FragmentManager fm, CharSequence mTitles[], int mNumbOfTabs, List<Fragment> fragments) {
             super(fm);
             mFragments = fragments;
             Titles = mTitles;
-            NumbOfTabs = mNumbOfTabsumb;
+            NumbOfTabs = mNumbOfTabs;
         }
 
         @Override
