@@ -48,7 +48,7 @@ public  class ArticleFragment extends Fragment implements BadaChotaInterface{
     private FetchData task;
     private OnFragmentInteractionListener mListener;
     private Context context;
-    private JSONObject list = null;
+    private JSONObject article = null;
 
     private SwipeRefreshLayout mSwipeRefreshLayout = null;
 
@@ -205,29 +205,29 @@ public  class ArticleFragment extends Fragment implements BadaChotaInterface{
                     emptyTV.setVisibility(View.VISIBLE);
                     progress.setVisibility(View.INVISIBLE);
                 }else {
-                    list = null;
+                    article = null;
                     try {
-                        list = new JSONObject(response);
+                        article = new JSONObject(response);
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
 
-                    if (list == null) {
+                    if (article == null) {
                         emptyTV.setText("Oops!! There is some network problem. Please try again in some time");
                         emptyTV.setVisibility(View.VISIBLE);
                         progress.setVisibility(View.INVISIBLE);
                     } else {
                         content = null;
                         try {
-                            pk = list.getInt("id");
+                            pk = article.getInt("id");
                             pk_value = Integer.toString(pk);
-                            heading = list.getString("title");
-                            content = list.getString("content");
-                            summary = list.getString("summary");
-                            dateTime = list.getString("datetime");
-                            slug = list.getString("slug");
+                            heading = article.getString("title");
+                            content = article.getString("content");
+                            summary = article.getString("summary");
+                            dateTime = article.getString("datetime");
+                            slug = article.getString("slug");
                             content = content.replace("font-family:arial,helvetica,sans-serif;", "");
-                            JSONArray tagArray = list.getJSONArray("topic");
+                            JSONArray tagArray = article.getJSONArray("topic");
                             tags.clear();
                             for (int i = 0; i < tagArray.length(); i++) {
                                 JSONObject jobj = tagArray.getJSONObject(i);

@@ -264,7 +264,7 @@ public class CategoryFragment extends Fragment {
 	 * the activity and potentially other fragments contained in that activity.
 	 */
 	public interface OnFragmentInteractionListener {
-		public void onFragmentInteraction(String mTwoPane, String mTwoPane2);
+		public void onFragmentInteraction(String pk, String title);
 
 		public void onSavedFragmentInteraction(int pk, String title);
 

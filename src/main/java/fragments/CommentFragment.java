@@ -34,7 +34,7 @@ import utilities.Utils;
  * 
  */
 public class CommentFragment extends Fragment {
-	private JSONObject list = null;
+	private JSONObject article = null;
 	private FetchData task;
 	/**
 	 * Argument key for the article id whose comments are shown.
@@ -100,8 +100,8 @@ public class CommentFragment extends Fragment {
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedStanteInstance) {
-		super.onActivityCreated(savedStanteInstance);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Request URL is comment base + pk + "/?format=json". With no arguments, pk is null and
 		// becomes "null" in the URL.
 		task = new FetchData(getResources().getString(R.string.content_comment_URL)
@@ -139,7 +139,7 @@ public class CommentFragment extends Fragment {
 	 * the activity and potentially other fragments contained in that activity.
 	 */
 	public interface OnCommentFragmentInteractionListener {
-		public void onCommentButtonClicked(String comment);
+		public void onCommentButtonClicked(String pk);
 	}
 
 	/** Control the data fetching part and other background functionality */
@@ -190,14 +190,14 @@ public class CommentFragment extends Fragment {
 				return;
 			}
 
-			list = null;
+			article = null;
 			try {
-				list = new JSONObject(jsonFile);
+				article = new JSONObject(jsonFile);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
 
-			if (list == null) {
+			if (article == null) {
 				noitems.setVisibility(View.VISIBLE);
 				noitems.setText("There is some network problem. Please try again in some time");
 				pb.setVisibility(View.INVISIBLE);
@@ -208,8 +208,8 @@ public class CommentFragment extends Fragment {
 			try {
 				// pk is replaced with the id from the response, so the comment button uses the
 				// server's value.
-				pk = Integer.toString(list.getInt("id"));
-				comments = list.getJSONArray("comments");
+				pk = Integer.toString(article.getInt("id"));
+				comments = article.getJSONArray("comments");
 				if (comments.length() == 0) {
 					noitems.setVisibility(View.VISIBLE);
 					noitems.setText("Be the first one to comment");

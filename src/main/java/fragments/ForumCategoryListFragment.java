@@ -174,11 +174,11 @@ public class ForumCategoryListFragment extends Fragment {
 
         @Override
         @SuppressLint("NewApi")
-        protected void onPostExecute(String string1) {
+        protected void onPostExecute(String response) {
 
             // Any response that Utils.isJson rejects shows the network message and hides the
             // progress bar. The list is left as it was.
-            if(Utils.isJson(string1) == false){
+            if(Utils.isJson(response) == false){
                 emptyTextView.setText("Network Error! Could not Fetch the data");
                 emptyTextView.setVisibility(View.VISIBLE);
                 pb.setVisibility(View.INVISIBLE);
@@ -188,7 +188,7 @@ public class ForumCategoryListFragment extends Fragment {
 
                 JSONNotification = null;
                 try {
-                    JSONNotification = new JSONArray(string1);
+                    JSONNotification = new JSONArray(response);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
@@ -354,11 +354,11 @@ public class ForumCategoryListFragment extends Fragment {
 
         @Override
         @SuppressLint("NewApi")
-        protected void onPostExecute(String string) {
+        protected void onPostExecute(String response) {
 
             // A response that is not JSON ends the load here. No adapter is set and the follow-up
             // tasks are never started.
-            if(Utils.isJson(string) == false){
+            if(Utils.isJson(response) == false){
                 emptyTextView.setText("Network Error! Could not Fetch the data");
                 emptyTextView.setVisibility(View.VISIBLE);
                 pb.setVisibility(View.INVISIBLE);
@@ -366,7 +366,7 @@ public class ForumCategoryListFragment extends Fragment {
                 Log.v("jsonFile", "Not JSON file, fetch forum");
             } else {
                 try {
-                    list = new JSONArray(string);
+                    list = new JSONArray(response);
                 } catch (JSONException e1) {
                     // JSON that is no list (an error object) is told as a network problem.
                     e1.printStackTrace();

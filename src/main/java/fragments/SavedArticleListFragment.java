@@ -144,7 +144,7 @@ public class SavedArticleListFragment extends Fragment {
 
     public interface OnSavedListFragmentInteractionListener {
 
-        public void onSavedListItemClick(String title2, int[] ids, int position);
+        public void onSavedListItemClick(String title, int[] ids, int position);
     }
 
     /**

@@ -477,11 +477,11 @@ public class SearchFragment extends Fragment {
 
                                 JSONObject obj = list.getJSONObject(l);
                                 Integer pk = obj.getInt("pk");
-                                JSONObject obj1 = obj.getJSONObject("fields");
+                                JSONObject fields = obj.getJSONObject("fields");
 
-                                String title = obj1.getString("title");
-                                String summary = obj1.getString("summary");
-                                String date = obj1.getString("datetime");
+                                String title = fields.getString("title");
+                                String summary = fields.getString("summary");
+                                String date = fields.getString("datetime");
 
                                 // Only the first ten characters of the datetime are kept, so a
                                 // 19-character value is cut to 10.
@@ -671,11 +671,11 @@ public class SearchFragment extends Fragment {
 
                                 JSONObject obj = list.getJSONObject(l);
                                 Integer pk = obj.getInt("pk");
-                                JSONObject obj1 = obj.getJSONObject("fields");
+                                JSONObject fields = obj.getJSONObject("fields");
 
-                                String title = obj1.getString("title");
-                                String summary = obj1.getString("summary");
-                                String date = obj1.getString("datetime");
+                                String title = fields.getString("title");
+                                String summary = fields.getString("summary");
+                                String date = fields.getString("datetime");
 
                                 if (date.length() > 10)
                                     date = date.substring(0, 10);

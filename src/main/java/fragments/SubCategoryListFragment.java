@@ -352,9 +352,9 @@ public class SubCategoryListFragment extends Fragment implements ForumFragmentIn
         String URL, response;
         JSONObject jsonObject;
 
-        public PostForum(String url, JSONObject JsonObject) {
+        public PostForum(String url, JSONObject json) {
             this.URL = url;
-            this.jsonObject = JsonObject;
+            this.jsonObject = json;
         }
 
         @Override

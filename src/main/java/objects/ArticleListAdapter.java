@@ -49,11 +49,11 @@ public class ArticleListAdapter extends
         // Binding happens only for positions other than articleList.size(). getItemCount returns
         // that size, so each bound row reads an existing element.
         if(position != articleList.size()) {
-            ArticleDatabase category = articleList.get(position);
-            ArticleViewHolder categoryViewHolder = (ArticleViewHolder) holder;
-            categoryViewHolder.title.setText(category.getTitle());
-            categoryViewHolder.date.setText(category.getDate());
-            categoryViewHolder.summary.setText(category.getSummary());
+            ArticleDatabase article = articleList.get(position);
+            ArticleViewHolder articleViewHolder = (ArticleViewHolder) holder;
+            articleViewHolder.title.setText(article.getTitle());
+            articleViewHolder.date.setText(article.getDate());
+            articleViewHolder.summary.setText(article.getSummary());
         }
     }
 

@@ -1058,10 +1058,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * _id is written from entry.getId(), so the row with _id equal to _aid takes the entry's id.
+     * _id is written from entry.getId(), so the row with _id equal to _mid takes the entry's id.
      * Returns true when at least one row changed.
      */
-    public boolean updateMessage(int _aid, Message entry) {
+    public boolean updateMessage(int _mid, Message entry) {
         openDatabase();
         ContentValues args = new ContentValues();
         args.put(KEY_MID, entry.getId());
@@ -1074,18 +1074,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         args.put(KEY_SENT, entry.getSent());
         args.put(KEY_UID, entry.getUId());
 
-        boolean updated = mDatabase.update(MESSAGE_TABLE, args, KEY_MID + " = " + _aid, null) > 0;
+        boolean updated = mDatabase.update(MESSAGE_TABLE, args, KEY_MID + " = " + _mid, null) > 0;
         closeDatabase();
         return updated;
     }
 
-    public Message getSingleMessage(int _aid) {
+    public Message getSingleMessage(int _mid) {
         Message message;
 
         openDatabase();
         Cursor cursor = mDatabase.query(true, MESSAGE_TABLE, new String[]{KEY_MID, KEY_USERNAME,
                         KEY_EMAIL, KEY_BODY, KEY_TIMESTAMP, KEY_ROOM, KEY_READ, KEY_SENT, KEY_UID}, KEY_MID + "=?",
-                new String[]{String.valueOf(_aid)}, null, null, null, null);
+                new String[]{String.valueOf(_mid)}, null, null, null, null);
 
         if (cursor != null) {
             cursor.moveToFirst();
@@ -1108,10 +1108,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return message;
     }
 
-    public long deleteMessage(int _aid) {
+    public long deleteMessage(int _mid) {
         long value;
         openDatabase();
-        value = mDatabase.delete(MESSAGE_TABLE, KEY_MID + "=" + String.valueOf(_aid), null);
+        value = mDatabase.delete(MESSAGE_TABLE, KEY_MID + "=" + String.valueOf(_mid), null);
         closeDatabase();
         return value;
     }

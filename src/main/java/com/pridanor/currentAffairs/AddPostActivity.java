@@ -191,8 +191,8 @@ public class AddPostActivity extends AppCompatActivity {
 		String URL;
 		JSONObject jsonObject;
 
-		public PostPost(String post, JSONObject json) {
-			this.URL = post;
+		public PostPost(String postUrl, JSONObject json) {
+			this.URL = postUrl;
 			this.jsonObject = json;
 
 		}

@@ -166,8 +166,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         JSONObject jsonObject;
         String name, email;
 
-        public PostUser(String post, JSONObject json, String name, String email) {
-            this.URL = post;
+        public PostUser(String postUrl, JSONObject json, String name, String email) {
+            this.URL = postUrl;
             this.jsonObject = json;
             this.name = name;
             this.email = email;

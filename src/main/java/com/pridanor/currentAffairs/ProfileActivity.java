@@ -198,8 +198,8 @@ public class ProfileActivity extends AppCompatActivity implements GoogleApiClien
         // permission request is made. A grant then connects the client rather than launching the
         // sign-in intent.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
-            if (writePermission != PackageManager.PERMISSION_GRANTED) {
+            int accountsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
+            if (accountsPermission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, permissionList, PERMISSION_REQUEST_CODE);
             }else {
                 Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);

@@ -51,7 +51,7 @@ public class SavedArticleDisplayActivity extends AppCompatActivity implements Sa
     public Toolbar toolbar;
     public int mThemeId = 0;
     public MenuItem deleteMenu;
-    public List<Fragment> fragments_2;
+    public List<Fragment> fragments;
     private DrawerLayout mDrawer;
     private android.support.v7.app.ActionBarDrawerToggle mDrawerToggle;
     private boolean mDrawerOpen = false;
@@ -116,9 +116,9 @@ public class SavedArticleDisplayActivity extends AppCompatActivity implements Sa
             IDs.add(id);
         }
 
-        fragments_2 = new ArrayList<Fragment>();
-        fragments_2 = getFragments();
-        pageAdapter = new MyPageAdapter(getSupportFragmentManager(), fragments_2);
+        fragments = new ArrayList<Fragment>();
+        fragments = getFragments();
+        pageAdapter = new MyPageAdapter(getSupportFragmentManager(), fragments);
         pager = (ViewPager) findViewById(R.id.viewpager);
         pager.setAdapter(pageAdapter);
         // Keeps up to 10 pages on each side of the current one alive while swiping.
@@ -290,7 +290,7 @@ public class SavedArticleDisplayActivity extends AppCompatActivity implements Sa
 
     /**
      * Returns the prebuilt instances in the list, so getItem also serves to reach existing pages.
-     * The list is shared with fragments_2, not copied.
+     * The list is shared with the activity's fragments field, not copied.
      */
     private class MyPageAdapter extends FragmentStatePagerAdapter {
         private List<Fragment> mFragments;
@@ -415,10 +415,10 @@ public class SavedArticleDisplayActivity extends AppCompatActivity implements Sa
                     // The default getItemPosition of FragmentStatePagerAdapter reports every page
                     // as unchanged, so the adapter is replaced and not just notified.
                     pager.removeAllViews();
-                    fragments_2.clear();
+                    fragments.clear();
                     pager.setAdapter(null);
-                    fragments_2 = getFragments();
-                    pageAdapter = new MyPageAdapter(getSupportFragmentManager(), fragments_2);
+                    fragments = getFragments();
+                    pageAdapter = new MyPageAdapter(getSupportFragmentManager(), fragments);
                     pager = (ViewPager) findViewById(R.id.viewpager);
                     pager.setAdapter(pageAdapter);
                     // Returns to the page index from the launch extra. ViewPager clamps it to the
