@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-16: sign in, profile, settings. */
+/** Sign in, profile, settings. */
 public class AccountTest extends AppTest {
 
     private static SharedPreferences bootPrefs() {

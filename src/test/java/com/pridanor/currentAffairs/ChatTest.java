@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 22-26: chat rooms, subscriptions, messages, notifications and boot, on the local RabbitMQ. */
+/** Chat rooms, subscriptions, messages, notifications and boot, on the local RabbitMQ. */
 public class ChatTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17-21: the forums. */
+/** The forums. */
 public class ForumTest extends AppTest {
 
     /** Each test starts from the seed: a fresh stand-in, since tests here add posts and votes. */

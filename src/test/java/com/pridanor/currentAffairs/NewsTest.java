@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-7: reading the news online, through the backend stand-in's seed. */
+/** Reading the news online, through the backend stand-in's seed. */
 public class NewsTest extends AppTest {
 
     private static SharedPreferences prefs() {

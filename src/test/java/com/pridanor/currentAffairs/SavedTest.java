@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8-11: saving articles, and listing, reading and searching the saved ones. */
+/** Saving articles, and listing, reading and searching the saved ones. */
 public class SavedTest extends AppTest {
 
     @Test

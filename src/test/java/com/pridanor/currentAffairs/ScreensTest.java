@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12-13: night mode and the drawer, on every screen that has them. */
+/** Night mode and the drawer, on every screen that has them. */
 public class ScreensTest extends AppTest {
 
     @Test

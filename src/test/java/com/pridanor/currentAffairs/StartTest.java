@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the launcher screen and what the first boot sets up. */
+/** The launcher screen and what the first boot sets up. */
 public class StartTest extends AppTest {
 
     @Test
