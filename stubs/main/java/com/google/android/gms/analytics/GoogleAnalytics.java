@@ -1,6 +1,6 @@
-// Stand-in for Google Play services analytics (com.google.android.gms:play-services-analytics),
-// which is not served here: one shared instance that hands out trackers and ignores activity
-// reports. Only the members the app calls.
+// Stand-in for Google Play services analytics, whose classes are in
+// com.google.android.gms:play-services-analytics-impl, which is not served here: one shared
+// instance that hands out trackers and ignores activity reports. Only the members the app calls.
 package com.google.android.gms.analytics;
 
 import android.app.Activity;
