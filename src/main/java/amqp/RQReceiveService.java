@@ -105,11 +105,11 @@ public class RQReceiveService extends Service {
                         if(rabbitMqManager == null) {
                             set_creating(true);
                             Log.v("RSERVICE:", "rabbit mq is null");
-                            new createRabbitMqManager().execute();
+                            new CreateRabbitMqManager().execute();
                         } else if (rabbitMqManager.isDown()) {
                             set_creating(true);
                             Log.v("RSERVICE:", "rabbit mq is not null but connection down");
-                            new createRabbitMqManager().execute();
+                            new CreateRabbitMqManager().execute();
                         }
 
                         else if (rabbitMqManager.isAnySubscriptionDown()) {
@@ -239,7 +239,7 @@ public class RQReceiveService extends Service {
                         if (rabbitMqManager.isDown()) {
                             set_creating(true);
                             Log.e("Reconnector:", "Restarting connection");
-                            new createRabbitMqManager().execute();
+                            new CreateRabbitMqManager().execute();
                         } else if (rabbitMqManager.isAnySubscriptionDown()) {
                                 Log.v("Reconnector:", "Connection Available #Restarting down subscriptions");
                                 userMessageManager.onUserLogin();
@@ -257,13 +257,13 @@ public class RQReceiveService extends Service {
         if(!creating) {
             set_creating(true);
             Log.e("ONCREATE", "Launched from onCreate");
-            new createRabbitMqManager().execute();
+            new CreateRabbitMqManager().execute();
         }
         mDbHelper = DatabaseHelper.getInstance(getApplicationContext());
 
     }
 
-    private class createRabbitMqManager extends AsyncTask<Void, Void, RabbitMqManager> {
+    private class CreateRabbitMqManager extends AsyncTask<Void, Void, RabbitMqManager> {
 
         @Override
         protected RabbitMqManager doInBackground(Void... params) {
@@ -606,7 +606,7 @@ public class RQReceiveService extends Service {
                     Log.v("PublishMessage :"," Creating ");
                     set_creating(true);
                     Log.v("PublishMessage:", "rabbit mq is not null but connection down");
-                    new createRabbitMqManager().execute();
+                    new CreateRabbitMqManager().execute();
                 }
                 result = false;
             }
@@ -615,7 +615,7 @@ public class RQReceiveService extends Service {
             if(!creating) {
                 set_creating(true);
                 Log.v("PublishMessage", "Creating because rabbitmqmanager is null");
-                new createRabbitMqManager().execute();
+                new CreateRabbitMqManager().execute();
             }
             Toast.makeText(getApplicationContext(),
                     "connection lost! Reconnecting...",

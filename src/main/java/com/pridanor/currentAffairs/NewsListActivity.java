@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -124,7 +123,6 @@ public class NewsListActivity extends AppCompatActivity implements NewsListFragm
                     case 0:
                         Intent i = new Intent(NewsListActivity.this, MainActivity.class);
                         Bundle b = new Bundle();
-                        new Handler();
                         b.putInt("pagerPosition", 1);
                         i.putExtras(b);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
